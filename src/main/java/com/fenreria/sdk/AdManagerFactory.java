@@ -1,0 +1,10 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+
+public class AdManagerFactory {
+
+    public static ImageLoader create(Context context) {
+        return new ImageLoader(context);
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenreria.sdk;
+
+import androidx.browser.customtabs.CustomTabsClient;
+
+interface CustomTabsListener {
+
+  void onConnected(CustomTabsClient customTabsClient);
+
+  void onDisconnected();
+}

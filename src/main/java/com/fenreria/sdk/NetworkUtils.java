@@ -1,0 +1,68 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import java.util.Random;
+
+public class NetworkUtils
+{
+    public static String ALPHABET = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+    public static int getNetworkType(Context context)
+    {
+        int netType = 0;
+        NetworkInfo ni = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        if (ni == null) {
+            return 0;
+        }
+
+        int nType = ni.getType();
+        if (nType == ConnectivityManager.TYPE_WIFI) {
+            netType = 2;
+        } else if (nType == ConnectivityManager.TYPE_MOBILE) {
+            int nSubType = ni.getSubtype();
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            if (telephonyManager == null) {
+                return 0;
+            }
+            if ((nSubType == 3) && (!telephonyManager.isNetworkRoaming())) {
+                netType = 3;
+            } else {
+                netType = 4;
+            }
+        }
+        return netType;
+    }
+
+    public static String randomString(int count)
+    {
+        Random rand = new Random();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < count; i++)
+        {
+            int number = rand.nextInt(62);
+            sb.append(ALPHABET.charAt(number));
+        }
+        return sb.toString();
+    }
+
+    public static String getNetworkName(Context context)
+    {
+        switch (getNetworkType(context))
+        {
+            case 2: {
+                return "wifi";
+            }
+            case 3: {
+                return "3G";
+            }
+            case 4: {
+                return "2G/4G";
+            }
+        }
+        return "";
+    }
+}

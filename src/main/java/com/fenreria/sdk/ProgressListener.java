@@ -1,0 +1,7 @@
+package com.fenreria.sdk;
+
+public interface ProgressListener {
+
+    void onProgress(int progress);
+
+}

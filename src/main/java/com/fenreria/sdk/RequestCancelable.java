@@ -1,0 +1,6 @@
+package com.fenreria.sdk;
+
+public interface RequestCancelable {
+
+    void cancel();
+}

@@ -1,0 +1,6 @@
+package com.fenreria.sdk;
+
+public interface ResultCallback<T> {
+    void onSuccess(T result);
+    void onFailure();
+}

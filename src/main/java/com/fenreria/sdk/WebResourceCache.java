@@ -1,0 +1,468 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 网络资源缓存
+ */
+public class WebResourceCache {
+    private static final String TAG = "q2";
+
+    private Context context;
+    private OfflineConfigManager cacheIndexStore;
+    private OfflineFetcher httpClient;
+    private AssetPathUtil fileCache;
+
+    /**
+     * Index of the page being loaded. Every openNetworkStream call replaces it, so one instance
+     * follows one page load at a time.
+     */
+    private OfflineConfig htmlCache;
+
+    /**
+     * 创建网络资源读取器
+     * @param context 上下文
+     * @param cacheIndexStore 缓存索引管理器
+     * @param httpClient HTTP 客户端
+     * @param fileCache 文件缓存管理器
+     */
+    public WebResourceCache(Context context, OfflineConfigManager cacheIndexStore, OfflineFetcher httpClient, AssetPathUtil fileCache) {
+        this.context = context;
+        this.cacheIndexStore = cacheIndexStore;
+        this.httpClient = httpClient;
+        this.fileCache = fileCache;
+    }
+
+    /**
+     * Registers every resource found in the page body. A resource already in the stored index
+     * keeps its entry and cached path. A new one gets a null path and time 0, which readResource
+     * treats as not cached.
+     */
+    private void updateCacheEntries(String str, byte[] bArr) {
+        Set<String> extractResources = ResourceDownloader.extractResources(str, bArr, null);
+        OfflineConfig config = cacheIndexStore.getConfig(str);
+        for (String str2 : extractResources) {
+            new OfflineConfig.HtmlAssetConfig().setUrl(str2);
+            OfflineConfig.HtmlAssetConfig findResource = null;
+            if (config != null) {
+                findResource = config.findResource(str2);
+            }
+            if (findResource != null) {
+                htmlCache.putResource(str2, findResource);
+            } else {
+                htmlCache.putResourceWithTime(str2, null, 0L);
+            }
+        }
+        cacheIndexStore.saveConfig(htmlCache);
+    }
+
+    /**
+     * Returns an open stream that the caller must close, or null when the file is missing, is not
+     * a regular file or is empty. Once htmlCache is set, the file also becomes its html entry.
+     */
+    private InputStream readFromCache(String str) {
+        File file = fileCache.getFile(str);
+        if (file == null || !file.exists() || !file.isFile() || file.length() == 0) {
+            return null;
+        }
+        file.getName();
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            if (this.htmlCache != null) {
+                OfflineConfig.HtmlAssetConfig htmlAssetConfig = new OfflineConfig.HtmlAssetConfig();
+                htmlAssetConfig.setUrl(str);
+                htmlAssetConfig.setPath(file.getPath());
+                this.htmlCache.setHtml(htmlAssetConfig);
+            }
+            OfflineCache.touch(file);
+            return fileInputStream;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * With no response this falls back to the cache, even a stale copy. A status other than 304 or
+     * 2xx returns null without trying the cache.
+     */
+    private InputStream openNetworkResponse(String str, Map<String, String> map, boolean z) {
+        OfflineResource fetchHtml = httpClient.fetchHtml(this.context, str, map, 5000L);
+        if (fetchHtml == null) {
+            return readFromCache(str);
+        }
+        Map<String, List<String>> headers = fetchHtml.getHeaders();
+        // Not modified: the body comes from disk, so only the headers and the update time are
+        // refreshed, and the network response is closed.
+        if (fetchHtml.getStatusCode() == 304) {
+            InputStream readFromCache = readFromCache(str);
+            if (readFromCache != null) {
+                fileCache.writeHeaders(str, headers);
+                OfflineConfig config = cacheIndexStore.getConfig(str);
+                if (config != null && config.getHtml() != null) {
+                    config.getHtml().setUpdateTime(System.currentTimeMillis());
+                    cacheIndexStore.saveConfig(config);
+                }
+            }
+            fetchHtml.close();
+            return readFromCache;
+        } else if (fetchHtml.getStatusCode() >= 200 && fetchHtml.getStatusCode() < 300) {
+            if (fetchHtml.getStream() == null) {
+                fetchHtml.close();
+                return null;
+            } else if (z) {
+                fileCache.writeHeaders(str, headers);
+                return new CachingInputStream(str, fetchHtml);
+            } else {
+                return new BufferedSourceStream(fetchHtml);
+            }
+        } else {
+            fetchHtml.close();
+            return null;
+        }
+    }
+
+    /**
+     * 读取缓存
+     * @param str 请求地址
+     * @return 输入流
+     */
+    public InputStream openCachedStream(String str) {
+        // A stale copy is served only when ProxyLoader.isProxyRequired accepts the page's index. A
+        // null result sends the caller to the network.
+        if (!fileCache.isCacheExpired(str)) {
+            InputStream readFromCache = readFromCache(str);
+            if (readFromCache != null) {
+                return readFromCache;
+            }
+        }
+        if (ProxyLoader.isProxyRequired(cacheIndexStore.getConfig(str))) {
+            return readFromCache(str);
+        }
+        return null;
+    }
+
+    /**
+     * 读取网络资源
+     * @param url 网页地址
+     * @param resUrl 图片/脚本/css地址
+     * @return 输入流
+     */
+    public InputStream readResource(String url, String resUrl) {
+        String str;
+        // The lookup goes through the page's stored index. It returns null when the page, the
+        // resource entry, its path or a non-empty file is missing.
+        OfflineConfig config = cacheIndexStore.getConfig(url);
+        if (config == null) {
+            return null;
+        }
+        OfflineConfig.HtmlAssetConfig findResource = config.findResource(resUrl);
+        if (findResource == null) {
+            Log.e(TAG, String.format("readResourceFromCache error: not found resource '%s' in html '%s", resUrl, url));
+            return null;
+        }
+        str = findResource.getPath();
+        if (str == null) {
+            Log.e(TAG, "readResourceFromCache error: not found cache.");
+            return null;
+        }
+        File file = new File(str);
+        if (!file.exists() || !file.isFile() || file.length() == 0) {
+            return null;
+        }
+        try {
+            file.getName();
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * 打开网络流
+     * @param str 请求地址
+     * @param map 请求头
+     * @param z 是否缓存
+     * @return 输入流
+     */
+    public InputStream openNetworkStream(String str, Map<String, String> map, boolean z) {
+        // Starts a fresh index keyed by the URL as returned by UrlUtils.stripQuery.
+        this.htmlCache = new OfflineConfig();
+        htmlCache.setHtmlUrl(UrlUtils.stripQuery(str));
+        return openNetworkResponse(str, map, z);
+    }
+
+    /**
+     * 资源数据数据流
+     */
+    public static class BufferedSourceStream extends InputStream {
+        private OfflineResource response;
+        private LinkedList<Chunk> chunks = new LinkedList<>();
+        private InputStream source;
+        private volatile Thread readerThread;
+
+        private static class Chunk {
+            private byte[] data;
+            private int length;
+
+            public Chunk(byte[] bArr, int i) {
+                this.data = bArr;
+                this.length = i;
+            }
+
+            public int getLength() {
+                return this.length;
+            }
+
+            public byte[] getData() {
+                return this.data;
+            }
+        }
+
+        private class ReaderTask implements Runnable {
+            private ReaderTask() {
+            }
+
+            @Override
+            public void run() {
+                fillBuffer();
+            }
+        }
+
+        public BufferedSourceStream(OfflineResource response) {
+            this.response = response;
+            this.source = response.getStream();
+            // Starts a thread that drains the source into 1024-byte chunks right away. Buffering
+            // is unbounded, so a slow consumer may end up holding the whole body in memory.
+            this.readerThread = new Thread(new ReaderTask(), "Source reader for ");
+            this.readerThread.start();
+        }
+
+        private int bufferedCount = 0;
+        private final Object lock = new Object();
+        private boolean endOfStream = false;
+
+        private void fillBuffer() {
+            while (true) {
+                synchronized (this.lock) {
+                    System.currentTimeMillis();
+                    // A new array is needed for every read, since queued chunks keep a reference
+                    // to it.
+                    byte[] bArr = new byte[1024];
+                    int read;
+                    try {
+                        read = this.source.read(bArr);
+                    } catch (IOException e) {
+                        String str = TAG;
+                        e.getMessage();
+                        // An I/O error ends the stream just like end of input, so readers cannot
+                        // tell the two apart.
+                        this.endOfStream = true;
+                        this.lock.notify();
+                        return;
+                    }
+                    String str2 = TAG;
+                    System.currentTimeMillis();
+                    if (read > 0) {
+                        this.chunks.addLast(new Chunk(bArr, read));
+                        this.bufferedCount += read;
+                        this.lock.notify();
+                        continue;
+                    }
+                    String str3 = TAG;
+                    this.endOfStream = true;
+                    this.lock.notify();
+                    return;
+                }
+            }
+        }
+
+        private int chunkOffset;
+
+        private int bytesRead;
+
+        private Chunk currentChunk;
+
+        private void advanceChunk() {
+            if ((this.currentChunk == null || this.chunkOffset >= this.currentChunk.getLength() - 1) && this.chunks.size() > 0) {
+                // The offset starts at -1 so that the first readByte reads index 0. For example, a
+                // 1024-byte chunk yields indices 0 to 1023.
+                this.chunkOffset = -1;
+                this.currentChunk = this.chunks.removeFirst();
+                if (this.currentChunk != null) {
+                    String str = WebResourceCache.TAG;
+                    this.currentChunk.getLength();
+                }
+            }
+        }
+
+        private int readByte() {
+            advanceChunk();
+            if (this.currentChunk == null || this.chunkOffset >= this.currentChunk.getLength() - 1) {
+                return -1;
+            }
+            this.bytesRead++;
+            this.chunkOffset++;
+            return this.currentChunk.getData()[this.chunkOffset] & 255;
+        }
+
+        public Map<String, List<String>> getHeaders() {
+            if (this.response == null) {
+                return null;
+            }
+            return this.response.getHeaders();
+        }
+
+        private void releaseChunks() {
+            this.chunks = null;
+            this.currentChunk = null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            super.close();
+            // After this, read returns -1. Errors from closing the source or the response are
+            // ignored.
+            releaseChunks();
+            try {
+                this.source.close();
+            } catch (Exception unused) {
+            }
+            try {
+                this.response.close();
+            } catch (Exception unused2) {
+            }
+        }
+
+        @Override
+        public int read() {
+            if (this.bytesRead == 0) {
+                String str = TAG;
+            }
+            if (this.chunks == null) {
+                String str2 = TAG;
+                return -1;
+            }
+            int readByte = readByte();
+            if (readByte > 0) {
+                return readByte;
+            }
+            // Waits for at most one notification, then retries once and returns -1 if nothing is
+            // buffered yet.
+            synchronized (this.lock) {
+                if (!this.endOfStream) {
+                    String str3 = TAG;
+                    try {
+                        this.lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            int readByte2 = readByte();
+            if (readByte2 > 0) {
+                return readByte2;
+            }
+            String str4 = TAG;
+            if (this.endOfStream) {
+                releaseChunks();
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * 缓存数据输入流
+     */
+    public class CachingInputStream extends BufferedSourceStream {
+        private String url;
+
+        private byte[] buffer;
+
+        private long expectedLength;
+
+        private int bufferedLength = 0;
+
+        /**
+         * This is an inner class because saving uses the outer fileCache, htmlCache and
+         * updateCacheEntries.
+         */
+        public CachingInputStream(String str, OfflineResource response) {
+            super(response);
+            this.url = str;
+            this.expectedLength = response.getContentLength();
+            this.buffer = new byte[10240];
+        }
+
+        private void appendByte(byte b) {
+            // The buffer starts at 10240 bytes and grows by 4096 whenever it is full. For example,
+            // the 10241st byte makes it 14336.
+            if (this.bufferedLength >= this.buffer.length) {
+                int length = this.buffer.length + 4096;
+                String str = TAG;
+                this.buffer = Arrays.copyOf(this.buffer, length);
+            }
+            this.buffer[this.bufferedLength] = b;
+            this.bufferedLength++;
+        }
+
+        private void flushToCache() {
+            String str = TAG;
+            int read = this.bufferedLength;
+            // The body is saved only when the content length is -1 or equals the bytes read. With
+            // 5000 expected and 3000 read, nothing is written. An empty body is never saved.
+            if (this.expectedLength == -1 || this.expectedLength == read) {
+                boolean z = this.bufferedLength != 0;
+                if (z) {
+                    // Saving runs on its own thread, and it reads htmlCache when the thread runs,
+                    // not when close was called.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            super.run();
+                            byte[] copyOf = Arrays.copyOf(CachingInputStream.this.buffer, CachingInputStream.this.bufferedLength);
+                            String saveBody = fileCache.saveBody(CachingInputStream.this.url, copyOf);
+                            OfflineConfig.HtmlAssetConfig htmlAssetConfig = new OfflineConfig.HtmlAssetConfig();
+                            htmlAssetConfig.setUrl(CachingInputStream.this.url);
+                            htmlAssetConfig.setPath(saveBody);
+                            htmlAssetConfig.setResponseTime(System.currentTimeMillis());
+                            htmlAssetConfig.setUpdateTime(System.currentTimeMillis());
+                            // The html entry is set before updateCacheEntries saves htmlCache, so
+                            // the saved index holds both.
+                            htmlCache.setHtml(htmlAssetConfig);
+                            updateCacheEntries(CachingInputStream.this.url, copyOf);
+                        }
+                    }.start();
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            super.close();
+            String str = TAG;
+            flushToCache();
+        }
+
+        @Override
+        public int read() {
+            int read = super.read();
+            if (read > 0) {
+                appendByte((byte) read);
+            }
+            return read;
+        }
+    }
+}
