@@ -18,12 +18,12 @@ public class AdRequestFactory {
         return new SingleOnSubscribe<HttpRequest.HttpResponse<String>>() {
             @Override
             public void subscribe(SingleEmitter<HttpRequest.HttpResponse<String>> emitter) {
-                HttpRequest.Builder builder = new HttpRequest.Builder(url).setBody(body.getBytes());
+                HttpRequest.Builder builder = new HttpRequest.Builder(url).body(body.getBytes());
                 Context context = FenreRiaSdk.getInstance().getContext();
                 if (context != null) {
                     String userAgent = UserAgentHelper.getUserAgent(context);
                     if (userAgent != null) {
-                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
+                        builder.header("User-Agent", sanitizeHeader(userAgent));
                     }
                 }
                 HttpRequest request = builder.build();
@@ -34,7 +34,7 @@ public class AdRequestFactory {
                     }
                 });
                 try {
-                    HttpRequest.HttpResponse<String> response = request.executeBody();
+                    HttpRequest.HttpResponse<String> response = request.execute();
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(response);
                     }
@@ -69,7 +69,7 @@ public class AdRequestFactory {
                 if (context != null) {
                     String userAgent = UserAgentHelper.getUserAgent(context);
                     if (userAgent != null) {
-                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
+                        builder.header("User-Agent", sanitizeHeader(userAgent));
                     }
                 }
                 HttpRequest request = builder.build();
@@ -100,12 +100,12 @@ public class AdRequestFactory {
         return new SingleOnSubscribe<HttpRequest.HttpResponse<InputStream>>() {
             @Override
             public void subscribe(SingleEmitter<HttpRequest.HttpResponse<InputStream>> emitter) {
-                HttpRequest.Builder builder = new HttpRequest.Builder(url).setTimeout(601000);
+                HttpRequest.Builder builder = new HttpRequest.Builder(url).timeout(601000);
                 Context context = FenreRiaSdk.getInstance().getContext();
                 if (context != null) {
                     String userAgent = UserAgentHelper.getUserAgent(context);
                     if (userAgent != null) {
-                        builder.addHeader("User-Agent", sanitizeHeader(userAgent));
+                        builder.header("User-Agent", sanitizeHeader(userAgent));
                     }
                 }
                 HttpRequest request = builder.build();

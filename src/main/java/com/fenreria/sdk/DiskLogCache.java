@@ -215,7 +215,7 @@ class DiskLogCache implements StatsUploader.StatsStore {
         String path = storePath + File.separator + fileName;
         File file = new File(path + ".tmp");
         try {
-            return FileUtils.readFile(file, Charset.defaultCharset());
+            return FileUtils.readFileToString(file, Charset.defaultCharset());
         } catch (IOException e) {
             e.printStackTrace();
         }

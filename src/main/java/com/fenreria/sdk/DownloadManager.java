@@ -107,7 +107,7 @@ public class DownloadManager {
         // assetCache.adopt. The file that adopt returns is what gets reported.
         final String fileName = fileNameFor + ".tmp";
         final String tmpPath = new File(assetCache.getCacheDir(), fileName).getAbsolutePath();
-        Single.create(SingleFactory.createStreamRequest(url))
+        Single.create(AdRequestFactory.createStreamRequest(url))
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<HttpRequest.HttpResponse<InputStream>, SingleSource<File>>() {
                     @Override

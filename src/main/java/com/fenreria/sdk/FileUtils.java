@@ -38,7 +38,7 @@ public class FileUtils {
     }
 
     public static String readFileToString(File file, String charsetStr) throws IOException {
-        Charset charset = CharsetUtils.charsetOf(charsetStr);
+        Charset charset = CharsetUtils.toCharset(charsetStr);
         return readFileToString(file, charset);
     }
 
@@ -58,7 +58,7 @@ public class FileUtils {
     }
 
     public static void writeString(File file, CharSequence data, String charsetStr, boolean append) throws IOException {
-        Charset charset = CharsetUtils.charsetOf(charsetStr);
+        Charset charset = CharsetUtils.toCharset(charsetStr);
         writeString(file, data, charset, append);
     }
 
@@ -68,7 +68,7 @@ public class FileUtils {
     }
 
     public static void writeString(File file, String data, String charsetStr, boolean append) throws IOException {
-        Charset charset = CharsetUtils.charsetOf(charsetStr);
+        Charset charset = CharsetUtils.toCharset(charsetStr);
         writeString(file, data, charset, append);
     }
 

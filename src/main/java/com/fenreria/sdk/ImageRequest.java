@@ -70,7 +70,7 @@ final class ImageRequest<T> {
     }
 
     private static ObservableSource<File> decodeHttpResponse(final String path, HttpRequest.HttpResponse<InputStream> response) {
-        if (response.code == HttpURLConnection.HTTP_OK) {
+        if (response.statusCode == HttpURLConnection.HTTP_OK) {
             return Single.create(StreamSaver.create(response.body, path))
                     .subscribeOn(Schedulers.io())
                     .toObservable();

@@ -21,21 +21,21 @@ public class InteractiveAdApi {
         }
 
         SignedRequest signedRequest = new SignedRequest("https://api.adkit.example/api/ig/sdk/lp/query");
-        signedRequest.addParam("appKey", appKey);
-        signedRequest.addParam("nonce", NetworkUtils.randomString(6));
-        signedRequest.addParam("timestamp", System.currentTimeMillis());
-        signedRequest.addParam("deviceId", DeviceInfo.deviceId);
-        signedRequest.addParam("network", NetworkUtils.getNetworkName(context));
-        signedRequest.addParam("sdkVersion", "2.1");
-        signedRequest.addParam("advertiserId", DeviceInfo.deviceId);
+        signedRequest.put("appKey", appKey);
+        signedRequest.put("nonce", NetworkUtils.randomString(6));
+        signedRequest.put("timestamp", System.currentTimeMillis());
+        signedRequest.put("deviceId", DeviceInfo.deviceId);
+        signedRequest.put("network", NetworkUtils.getNetworkName(context));
+        signedRequest.put("sdkVersion", "2.1");
+        signedRequest.put("advertiserId", DeviceInfo.deviceId);
 
         if (!TextUtils.isEmpty(widgetId)) {
             try {
-                signedRequest.addParam("widgetId", Integer.parseInt(widgetId));
+                signedRequest.put("widgetId", Integer.parseInt(widgetId));
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.execute(signedRequest.getUrl(), signedRequest.getParams(), appSecret, new GsonResponseParser<InteractiveAd>(InteractiveAd.class), callback);
+        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveAd>(InteractiveAd.class), callback);
         return cancelable;
     }
 
@@ -47,21 +47,21 @@ public class InteractiveAdApi {
         }
 
         SignedRequest signedRequest = new SignedRequest("https://api.adkit.example/api/ig/sdk/popupbanner/query");
-        signedRequest.addParam("appKey", appKey);
-        signedRequest.addParam("nonce", NetworkUtils.randomString(6));
-        signedRequest.addParam("timestamp", System.currentTimeMillis());
-        signedRequest.addParam("deviceId", DeviceInfo.deviceId);
-        signedRequest.addParam("network", NetworkUtils.getNetworkName(context));
-        signedRequest.addParam("sdkVersion", "2.1");
-        signedRequest.addParam("advertiserId", DeviceInfo.deviceId);
+        signedRequest.put("appKey", appKey);
+        signedRequest.put("nonce", NetworkUtils.randomString(6));
+        signedRequest.put("timestamp", System.currentTimeMillis());
+        signedRequest.put("deviceId", DeviceInfo.deviceId);
+        signedRequest.put("network", NetworkUtils.getNetworkName(context));
+        signedRequest.put("sdkVersion", "2.1");
+        signedRequest.put("advertiserId", DeviceInfo.deviceId);
 
         if (!TextUtils.isEmpty(widgetId)) {
             try {
-                signedRequest.addParam("widgetId", Integer.parseInt(widgetId));
+                signedRequest.put("widgetId", Integer.parseInt(widgetId));
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.execute(signedRequest.getUrl(), signedRequest.getParams(), appSecret, new GsonResponseParser<PopupBanner>(PopupBanner.class), callback);
+        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<PopupBanner>(PopupBanner.class), callback);
         return cancelable;
     }
 
@@ -73,21 +73,21 @@ public class InteractiveAdApi {
         }
 
         SignedRequest signedRequest = new SignedRequest("https://api.adkit.example/api/ig/sdk/query");
-        signedRequest.addParam("appKey", appKey);
-        signedRequest.addParam("nonce", NetworkUtils.randomString(6));
-        signedRequest.addParam("timestamp", System.currentTimeMillis());
-        signedRequest.addParam("deviceId", DeviceInfo.deviceId);
-        signedRequest.addParam("network", NetworkUtils.getNetworkName(context));
-        signedRequest.addParam("sdkVersion", "2.1");
-        signedRequest.addParam("advertiserId", DeviceInfo.deviceId);
+        signedRequest.put("appKey", appKey);
+        signedRequest.put("nonce", NetworkUtils.randomString(6));
+        signedRequest.put("timestamp", System.currentTimeMillis());
+        signedRequest.put("deviceId", DeviceInfo.deviceId);
+        signedRequest.put("network", NetworkUtils.getNetworkName(context));
+        signedRequest.put("sdkVersion", "2.1");
+        signedRequest.put("advertiserId", DeviceInfo.deviceId);
 
         if (!TextUtils.isEmpty(widgetId)) {
             try {
-                signedRequest.addParam("widgetId", Integer.parseInt(widgetId));
+                signedRequest.put("widgetId", Integer.parseInt(widgetId));
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.execute(signedRequest.getUrl(), signedRequest.getParams(), appSecret, new GsonResponseParser<InteractiveQueryResult>(InteractiveQueryResult.class), callback);
+        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveQueryResult>(InteractiveQueryResult.class), callback);
         return cancelable;
     }
 
@@ -99,21 +99,21 @@ public class InteractiveAdApi {
         }
 
         SignedRequest signedRequest = new SignedRequest("https://api.adkit.example/api/ig/sdk/query/v2");
-        signedRequest.addParam("appKey", appKey);
-        signedRequest.addParam("nonce", NetworkUtils.randomString(6));
-        signedRequest.addParam("timestamp", System.currentTimeMillis());
-        signedRequest.addParam("deviceId", DeviceInfo.deviceId);
-        signedRequest.addParam("network", NetworkUtils.getNetworkName(context));
-        signedRequest.addParam("sdkVersion", "2.1");
-        signedRequest.addParam("advertiserId", DeviceInfo.deviceId);
+        signedRequest.put("appKey", appKey);
+        signedRequest.put("nonce", NetworkUtils.randomString(6));
+        signedRequest.put("timestamp", System.currentTimeMillis());
+        signedRequest.put("deviceId", DeviceInfo.deviceId);
+        signedRequest.put("network", NetworkUtils.getNetworkName(context));
+        signedRequest.put("sdkVersion", "2.1");
+        signedRequest.put("advertiserId", DeviceInfo.deviceId);
 
         if (!TextUtils.isEmpty(widgetId)) {
             try {
-                signedRequest.addParam("widgetId", Integer.parseInt(widgetId));
+                signedRequest.put("widgetId", Integer.parseInt(widgetId));
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.execute(signedRequest.getUrl(), signedRequest.getParams(), appSecret, new GsonResponseParser<RandomInteractiveAdBean>(RandomInteractiveAdBean.class), callback);
+        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<RandomInteractiveAdBean>(RandomInteractiveAdBean.class), callback);
         return cancelable;
     }
 }

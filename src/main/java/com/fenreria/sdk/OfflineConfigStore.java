@@ -39,7 +39,7 @@ public class OfflineConfigStore {
     private OfflineConfig readConfig(File file) {
         String json;
         try {
-            json = FileUtils.readText(file, "utf-8");
+            json = FileUtils.readFileToString(file, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -220,7 +220,7 @@ public class OfflineConfigStore {
             return null;
         }
         try {
-            FileUtils.writeText(file, json, Charset.forName("utf-8"), false);
+            FileUtils.writeString(file, json, Charset.forName("utf-8"), false);
         } catch (IOException e) {
             Log.e("OfflineConfigStore", "saveConfig error", e);
             return null;

@@ -64,7 +64,7 @@ public class OfflineFetcher {
         try {
             offlineResource = request.download();
             String reqUrl = DomainUtil.stripQuery(url);
-            int status = offlineResource.getStatus();
+            int status = offlineResource.getStatusCode();
             long e = System.currentTimeMillis();
             float duration = (e - s) / 1000f;
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class OfflineFetcher {
         try {
             offlineResource = request.download();
             String reqUrl = DomainUtil.stripQuery(url);
-            int status = offlineResource.getStatus();
+            int status = offlineResource.getStatusCode();
             long e = System.currentTimeMillis();
             float duration = (e - s) / 1000f;
         } catch (Exception e) {

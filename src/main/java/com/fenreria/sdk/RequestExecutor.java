@@ -16,7 +16,7 @@ public class RequestExecutor {
   public static <T> RequestCancelable execute(String url, String body, JsonMapper<T> parser,
       ErrorCallback<T> callback) {
     final ApiResponseHandler<T> responseHandler = new ApiResponseHandler<>(parser, callback);
-    Disposable disposable = Single.create(RequestFactory.createRequest(url, body))
+    Disposable disposable = Single.create(AdRequestFactory.createRequest(url, body))
         .subscribeOn(SchedulerProvider.getScheduler())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
@@ -34,7 +34,7 @@ public class RequestExecutor {
   public static <T> RequestCancelable executeForm(String url, Map<String, String> params, JsonMapper<T> parser,
       ErrorCallback<T> callback) {
     final ApiResponseHandler<T> responseHandler = new ApiResponseHandler<>(parser, callback);
-    Disposable disposable = Single.create(RequestFactory.createFormRequest(url, params))
+    Disposable disposable = Single.create(AdRequestFactory.createFormRequest(url, params))
         .subscribeOn(SchedulerProvider.getScheduler())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
@@ -73,9 +73,9 @@ public class RequestExecutor {
     return Single.create(emitter -> signAndEmit(params, appSecret, emitter));
   }
 
-  private static SingleSource<HttpUtils.Response<String>> signRequest(Map params, String url, String signature) {
+  private static SingleSource<HttpRequest.HttpResponse<String>> signRequest(Map params, String url, String signature) {
     params.put("signature", signature);
-    return Single.create(RequestFactory.createFormRequest(url, params));
+    return Single.create(AdRequestFactory.createFormRequest(url, params));
   }
 
   private static void notifySignedFailure(ApiResponseHandler responseHandler, Throwable e) {

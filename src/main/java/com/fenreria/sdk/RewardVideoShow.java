@@ -20,7 +20,7 @@ public class RewardVideoShow extends BaseRequest {
     }
 
     @Override
-    public String getModule() {
+    public String getModuleName() {
         return "adflysdk_rewarded_video";
     }
 

@@ -2,11 +2,11 @@ package com.fenreria.sdk;
 
 import android.os.Parcelable;
 
-import com.fenreria.sdk.AdAssets.Button;
-import com.fenreria.sdk.AdAssets.Icon;
-import com.fenreria.sdk.AdAssets.Text;
-import com.fenreria.sdk.AdAssets.TimeCount;
-import com.fenreria.sdk.AdAssets.Video;
+import com.fenreria.sdk.AdAsset.Button;
+import com.fenreria.sdk.AdAsset.Icon;
+import com.fenreria.sdk.AdAsset.Text;
+import com.fenreria.sdk.AdAsset.TimeCount;
+import com.fenreria.sdk.AdAsset.Video;
 import com.fenreria.sdk.core.annotation.AdAssetId;
 
 /**

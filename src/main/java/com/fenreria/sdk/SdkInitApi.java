@@ -25,7 +25,7 @@ public class SdkInitApi {
     String language = Locale.getDefault().getLanguage();
     req.put("language", language);
     String url = req.getUrl();
-    Map<String, String> params = req.getParams();
+    Map<String, String> params = req.toStringMap();
 
     return RequestExecutor.executeSigned(url, params, appSecret, new GsonResponseParser<>(SdkConfig.class),
         callback);

@@ -169,7 +169,7 @@ public class StatsUploader {
             return;
         }
         String json = event.toJsonObject().toString();
-        if (!instance.diskCache.insert(0, json)) {
+        if (!instance.diskCache.insertLog(0, json)) {
             Log.e("Stats", "disk log cache insert error");
             instance.memoryCache.appendEntry(0, json);
         }
@@ -253,7 +253,7 @@ public class StatsUploader {
         instance.singleExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                for (String file : instance.diskCache.getFileNames()) {
+                for (String file : instance.diskCache.listUploadFiles()) {
                     instance.cachedExecutor.execute(new FileUploadTask(instance.config, instance.diskCache, file));
                 }
             }
@@ -269,7 +269,7 @@ public class StatsUploader {
             @Override
             public void run() {
                 instance.memoryCache.flushBuffer();
-                instance.diskCache.flush();
+                instance.diskCache.rotateStoreFiles();
             }
         });
     }
@@ -341,9 +341,9 @@ public class StatsUploader {
                 String log = "UploadStats: " + requestUrl + "\n" + headers + "\n" + postData;
                 HttpRequest request = requestBuilder.build();
                 HttpRequest.HttpResponse response = request.execute();
-                if (response.code != 200) {
+                if (response.statusCode != 200) {
                     saveEvents(events);
-                    Log.e("Stats", "UploadStats, upload failed: " + response.code + ", saveEvents2Store.");
+                    Log.e("Stats", "UploadStats, upload failed: " + response.statusCode + ", saveEvents2Store.");
                 }
             } catch (Exception e) {
                 saveEvents(events);
@@ -401,11 +401,11 @@ public class StatsUploader {
                 String log = "UploadStats: " + requestUrl + "\n" + headers + "\n" + postData;
                 HttpRequest request = requestBuilder.build();
                 HttpRequest.HttpResponse response = request.execute();
-                if (response.code == 200) {
+                if (response.statusCode == 200) {
                     store.deleteFile(fileName);
                 } else {
                     resumeSucc = store.keepForResume(fileName);
-                    Log.e("Stats", fileName + ", upload failed: " + response.code + (String) response.body + ", resume file name: " + resumeSucc);
+                    Log.e("Stats", fileName + ", upload failed: " + response.statusCode + (String) response.body + ", resume file name: " + resumeSucc);
                 }
             } catch (Exception e) {
                 resumeSucc = store.keepForResume(fileName);

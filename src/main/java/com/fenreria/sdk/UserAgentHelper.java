@@ -68,7 +68,7 @@ class UserAgentHelper {
             return null;
         }
         try {
-            return FileUtils.readString(save, "utf-8");
+            return FileUtils.readFileToString(save, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,16 @@
+package com.fenreria.sdk.interactive.bean;
+
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The answer of an interactive ad query: its "data" as the server sent it.
+ */
+public class PopupBanner {
+    @SerializedName("data")
+    private JsonElement data;
+
+    public JsonElement getData() {
+        return data;
+    }
+}
