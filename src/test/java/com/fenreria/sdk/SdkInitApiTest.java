@@ -1,0 +1,58 @@
+package com.fenreria.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fenreria.sdk.core.DeviceInfo;
+import com.fenreria.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkInitApiTest {
+    private BackendServer server;
+    private final List<Object> results = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ErrorCallback<SdkConfig> callback() {
+        return new ErrorCallback<SdkConfig>() {
+            @Override
+            public void onSuccess(SdkConfig result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(int code, String message, String originalMessage) {
+                results.add(code + " " + message);
+            }
+        };
+    }
+
+    @Test
+    public void initSdkGivesConfigAndWrongSecretGivesServerError() {
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback());
+        TestBackend.await(() -> results.size() == 1);
+        SdkConfig config = (SdkConfig) results.get(0);
+        assertEquals(DeviceInfo.deviceId, config.getUserId());
+        assertEquals(BackendServer.DEMO_APP_KEY, config.getPublisherName());
+
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, "wrong", DeviceInfo.deviceId, callback());
+        TestBackend.await(() -> results.size() == 2);
+        assertEquals("1002 bad signature", results.get(1));
+    }
+}
