@@ -77,7 +77,7 @@ class LogBuffer implements StatsUploader.StatsStore {
 
     @Override
     public boolean deleteFile(String key) {
-        return flushedEntries.remove(key) != null;
+        return pendingEntries.remove(key) != null;
     }
 
 }

@@ -2,15 +2,16 @@ package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 
 import com.fenreria.sdk.core.DeviceIdentifier;
 import com.fenreria.sdk.core.DeviceInfo;
 import com.fenreria.stub.BackendServer;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -26,8 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
@@ -87,7 +86,7 @@ public class StatsTest {
             assertEquals("demo", upload.get("app").getAsString());
             JsonObject map = upload.getAsJsonObject("productItemsMap");
             assertEquals(Collections.singleton("adflysdk_interstitial"), map.keySet());
-            for (com.google.gson.JsonElement item : map.getAsJsonArray("adflysdk_interstitial")) {
+            for (JsonElement item : map.getAsJsonArray("adflysdk_interstitial")) {
                 assertEquals("show", item.getAsJsonObject().get("event").getAsString());
                 assertFalse(item.getAsJsonObject().has("module"));
                 n++;
@@ -136,6 +135,14 @@ public class StatsTest {
         StatsUploader.saveEvents(events(30, wid));
         TestBackend.await(() -> server.getStatsUploads().size() == 3);
         assertTrue(uploadedItems() > 31);
+
+        LogBuffer buffer = new LogBuffer();
+        buffer.appendEntry(0, "x");
+        buffer.flushBuffer();
+        String key = buffer.getKeys().get(0);
+        buffer.markUploading(key);
+        assertTrue(buffer.deleteFile(key));
+        assertNull(buffer.readContent(key));
     }
 
     @Test
