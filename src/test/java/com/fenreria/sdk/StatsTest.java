@@ -105,7 +105,6 @@ public class StatsTest {
         StatsUploader.uploadEvents(events(1, "w"));
         StatsUploader.flushAll();
         StatsUploader.startUpload();
-        Thread.sleep(200);
         assertFalse(stats.exists());
         assertEquals(0, server.getRequestCount(UPLOAD));
 
