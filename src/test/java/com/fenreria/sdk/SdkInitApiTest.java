@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +55,21 @@ public class SdkInitApiTest {
         SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, "wrong", DeviceInfo.deviceId, callback());
         TestBackend.await(() -> results.size() == 2);
         assertEquals("1002 bad signature", results.get(1));
+    }
+
+    @Test
+    public void unreachableServerAndFailureMapping() {
+        server.stop();
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback());
+        TestBackend.await(() -> results.size() == 1);
+        assertEquals(-1001, Integer.parseInt(results.get(0).toString().split(" ")[0]));
+
+        ApiResponseHandler<SdkConfig> handler = new ApiResponseHandler<>(e -> null, callback());
+        handler.onFailure(new HttpRequest.HttpResponse<>(404, "x"), null);
+        handler.onFailure(new HttpRequest.HttpResponse<>(503, "x"), null);
+        handler.onFailure(null, new SocketTimeoutException("timeout"));
+        handler.onResponse("<html>");
+        assertEquals(List.of("-1005 ", "-1002 ", "-1003 ", "-1000 Gửi yêu cầu thất bại"),
+                results.subList(1, 5));
     }
 }
