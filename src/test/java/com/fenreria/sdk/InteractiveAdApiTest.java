@@ -14,8 +14,6 @@ import com.fenreria.stub.BackendServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,7 @@ import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveAdApiTest {
-    private BackendServer server;
     private final Map<String, JsonObject> data = new HashMap<>();
-
-    @Before
-    public void setUp() {
-        server = TestBackend.start(null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private <T> ErrorCallback<T> callback(Function<T, JsonElement> get) {
         return new ErrorCallback<T>() {
@@ -57,6 +44,7 @@ public class InteractiveAdApiTest {
 
     @Test
     public void queriesReachTheirEndpointsAndSkipNonNumericWidget() {
+        BackendServer server = TestBackend.start(null);
         Context context = RuntimeEnvironment.getApplication();
         InteractiveAdApi.queryInteractiveAd(context, "7", callback(InteractiveAd::getData));
         InteractiveAdApi.queryPopupBanner(context, "x7", callback(PopupBanner::getData));
@@ -75,5 +63,6 @@ public class InteractiveAdApiTest {
                 assertEquals(widgets[i], d.get("widgetId").getAsInt());
             }
         }
+        server.stop();
     }
 }

@@ -25,18 +25,7 @@ public class RequestExecutorTest {
     private String url;
     private volatile String reply;
     private final List<String> received = new CopyOnWriteArrayList<>();
-    private final List<String> results = new ArrayList<>();
-    private final ErrorCallback<String> callback = new ErrorCallback<String>() {
-        @Override
-        public void onSuccess(String result) {
-            results.add(result);
-        }
-
-        @Override
-        public void onError(int code, String message, String originalMessage) {
-            results.add(code + " " + message);
-        }
-    };
+    private final List<Object> results = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -62,9 +51,9 @@ public class RequestExecutorTest {
         reply = body;
         JsonMapper<String> mapper = e -> e.getAsJsonObject().get("v").getAsString();
         if (form) {
-            RequestExecutor.executeForm(url, Map.of("a", "b c"), mapper, callback);
+            RequestExecutor.executeForm(url, Map.of("a", "b c"), mapper, TestBackend.collect(results));
         } else {
-            RequestExecutor.execute(url, "{\"a\":1}", mapper, callback);
+            RequestExecutor.execute(url, "{\"a\":1}", mapper, TestBackend.collect(results));
         }
         int n = results.size() + 1;
         TestBackend.await(() -> results.size() == n);

@@ -19,6 +19,7 @@ import java.util.List;
 public class SdkInitApiTest {
     private BackendServer server;
     private final List<Object> results = new ArrayList<>();
+    private final ErrorCallback<SdkConfig> callback = TestBackend.collect(results);
 
     @Before
     public void setUp() {
@@ -30,29 +31,15 @@ public class SdkInitApiTest {
         server.stop();
     }
 
-    private ErrorCallback<SdkConfig> callback() {
-        return new ErrorCallback<SdkConfig>() {
-            @Override
-            public void onSuccess(SdkConfig result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onError(int code, String message, String originalMessage) {
-                results.add(code + " " + message);
-            }
-        };
-    }
-
     @Test
     public void initSdkGivesConfigAndWrongSecretGivesServerError() {
-        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback());
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback);
         TestBackend.await(() -> results.size() == 1);
         SdkConfig config = (SdkConfig) results.get(0);
         assertEquals(DeviceInfo.deviceId, config.getUserId());
         assertEquals(BackendServer.DEMO_APP_KEY, config.getPublisherName());
 
-        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, "wrong", DeviceInfo.deviceId, callback());
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, "wrong", DeviceInfo.deviceId, callback);
         TestBackend.await(() -> results.size() == 2);
         assertEquals("1002 bad signature", results.get(1));
     }
@@ -60,11 +47,11 @@ public class SdkInitApiTest {
     @Test
     public void unreachableServerAndFailureMapping() {
         server.stop();
-        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback());
+        SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback);
         TestBackend.await(() -> results.size() == 1);
         assertEquals(-1001, Integer.parseInt(results.get(0).toString().split(" ")[0]));
 
-        ApiResponseHandler<SdkConfig> handler = new ApiResponseHandler<>(e -> null, callback());
+        ApiResponseHandler<SdkConfig> handler = new ApiResponseHandler<>(e -> null, callback);
         handler.onFailure(new HttpRequest.HttpResponse<>(404, "x"), null);
         handler.onFailure(new HttpRequest.HttpResponse<>(503, "x"), null);
         handler.onFailure(null, new SocketTimeoutException("timeout"));

@@ -12,6 +12,7 @@ import com.fenreria.stub.BackendServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,5 +52,20 @@ public final class TestBackend {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** A callback that adds the result, or "code message" on an error, to the list. */
+    public static <T> ErrorCallback<T> collect(List<Object> results) {
+        return new ErrorCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(int code, String message, String originalMessage) {
+                results.add(code + " " + message);
+            }
+        };
     }
 }
