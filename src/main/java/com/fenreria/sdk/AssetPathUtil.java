@@ -165,7 +165,7 @@ public class AssetPathUtil {
 
         try {
             FileUtils.writeBytes(file, data);
-            String loggingUrl = UrlUtils.stripQuery(url);
+            String loggingUrl = DomainUtil.stripQuery(url);
             String fileName = file.getAbsolutePath();
             return path;
         } catch (IOException ex) {
@@ -288,7 +288,7 @@ public class AssetPathUtil {
         String headerString = jsonObject.toString();
         try {
             FileUtils.writeString(headerFile, headerString, "utf-8", false);
-            String loggingUrl = UrlUtils.stripQuery(url);
+            String loggingUrl = DomainUtil.stripQuery(url);
             String headerFileName = headerFile.getAbsolutePath();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -334,7 +334,7 @@ public class AssetPathUtil {
     }
 
     public File getFile(String url) {
-        String path = OfflineCache.getCachedFilePath(this.cacheDir, url, true);
+        String path = OfflineCache.resolveCachedFilePath(this.cacheDir, url, true);
         if (path == null)
             return null;
         return new File(path);
@@ -347,7 +347,7 @@ public class AssetPathUtil {
      */
     public File findResourceCache(String url) {
         File file = null;
-        String path = OfflineCache.getCachedFilePath(this.cacheDir, url, false);
+        String path = OfflineCache.resolveCachedFilePath(this.cacheDir, url, false);
         if (path == null) {
             return file;
         }
@@ -391,7 +391,7 @@ public class AssetPathUtil {
             // 1000 with max-age=600 is still fresh at second 1600 and expired at 1601.
             isExpired = currentTime <= responseTime + maxAge ? false : true;
         }
-        String loggingUrl = UrlUtils.stripQuery(url);
+        String loggingUrl = DomainUtil.stripQuery(url);
         long curTime = System.currentTimeMillis() / 1000;
 
         return isExpired;
@@ -407,7 +407,7 @@ public class AssetPathUtil {
             Log.e("OfflineStore", "removePage error: config not found.");
             return false;
         }
-        OfflineConfig.HtmlAssetConfig html = config.getHtml();
+        OfflineConfig.AssetConfig html = config.getHtml();
         if (html != null) {
             String htmlPath = html.getPath();
             if (htmlPath != null) {
@@ -422,9 +422,9 @@ public class AssetPathUtil {
                 String loggingHeaderName = headerFile.getName();
             }
         }
-        List<OfflineConfig.HtmlAssetConfig> assets = config.getResources();
+        List<OfflineConfig.AssetConfig> assets = config.getResources();
         if (assets != null) {
-            for (OfflineConfig.HtmlAssetConfig asset : assets) {
+            for (OfflineConfig.AssetConfig asset : assets) {
                 String assetPath = asset.getPath();
                 if (assetPath == null) {
                     continue;
@@ -456,9 +456,9 @@ public class AssetPathUtil {
                 entries.add(config.getHtml().getPath());
                 entries.add(getHeaderFileName(config.getHtml().getPath()));
             }
-            List<OfflineConfig.HtmlAssetConfig> assets = config.getResources();
+            List<OfflineConfig.AssetConfig> assets = config.getResources();
             if (assets != null) {
-                for (OfflineConfig.HtmlAssetConfig asset : assets) {
+                for (OfflineConfig.AssetConfig asset : assets) {
                     if (asset == null) {
                         continue;
                     }

@@ -142,7 +142,7 @@ public class CacheUpdater {
             return false;
         }
 
-        OfflineConfig.HtmlAssetConfig html = config.getHtml();
+        OfflineConfig.AssetConfig html = config.getHtml();
         if (html == null) {
             return false;
         }
@@ -229,7 +229,7 @@ public class CacheUpdater {
         }
 
         configList.size();
-        List<OfflineConfig> updatingConfigs = configList.subList(0, Math.min(configList.size(), 0));
+        List<OfflineConfig> updatingConfigs = configList;
         updatingConfigs.size();
 
         updateFrom(updatingConfigs.iterator());

@@ -26,6 +26,13 @@ public class OfflineConfig {
         return html;
     }
 
+    /**
+     * The key the page is filed under: its URL without the query.
+     */
+    public String getName() {
+        return DomainUtil.stripQuery(htmlUrl);
+    }
+
     public AssetConfig findResource(String url) {
         if (resources == null) {
             return null;
@@ -140,6 +147,10 @@ public class OfflineConfig {
 
         @SerializedName("update_time")
         private long updateTime;
+
+        public String getName() {
+            return DomainUtil.stripQuery(url);
+        }
 
         public AssetConfig mergeWith(AssetConfig asset) {
             AssetConfig newAsset = new AssetConfig();

@@ -151,7 +151,7 @@ public class OfflineConfigManager {
     public boolean saveConfig(OfflineConfig config) {
         OfflineConfig saved = store.saveConfig(config);
         if (saved != null) {
-            OfflineConfig.HtmlAssetConfig htmlAssetConfig = saved.getHtmlAssetConfig();
+            OfflineConfig.AssetConfig htmlAssetConfig = saved.getHtml();
             if (htmlAssetConfig != null) {
                 configs.put(htmlAssetConfig.getName(), saved);
             }

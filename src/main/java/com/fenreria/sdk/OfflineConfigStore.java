@@ -58,14 +58,14 @@ public class OfflineConfigStore {
 
     // 检查 offline 的 config 是否有效:
     // - assets 中的所有文件是否有效，如有问题，移除
-    // - path 不存在时移除，并将 size 设置为0
+    // - path 或其 _headers 文件不存在时移除
     public static boolean validateAssets(OfflineConfig config) {
         if (config == null) {
             return false;
         }
 
         boolean validate = true;
-        OfflineConfig.HtmlAssetConfig asset = config.getHtmlAssetConfig();
+        OfflineConfig.AssetConfig asset = config.getHtml();
         if (asset != null) {
             String pathname = asset.getPath();
             if (pathname != null) {
@@ -73,21 +73,19 @@ public class OfflineConfigStore {
                 if (!f.exists() || !f.isFile()) {
                     f.getPath();
                     asset.setPath(null);
-                    asset.setSize(0);
                     validate = false;
                 }
-                f = new File(AssetPathUtil.resolveAssetPath(pathname));
+                f = new File(AssetPathUtil.getHeaderFileName(pathname));
                 if (!f.exists() || !f.isFile()) {
                     f.getPath();
                     asset.setPath(null);
-                    asset.setSize(0);
                     validate = false;
                 }
             }
         }
-        List<OfflineConfig.HtmlAssetConfig> assets = config.getAssets();
+        List<OfflineConfig.AssetConfig> assets = config.getResources();
         if (assets != null) {
-            for (OfflineConfig.HtmlAssetConfig item : assets) {
+            for (OfflineConfig.AssetConfig item : assets) {
                 if (item == null) {
                     continue;
                 }
@@ -98,14 +96,12 @@ public class OfflineConfigStore {
                     if (!f.exists() || !f.isFile()) {
                         f.getPath();
                         item.setPath(null);
-                        item.setSize(0);
                         validate = false;
                     }
-                    f = new File(AssetPathUtil.resolveAssetPath(pathname));
+                    f = new File(AssetPathUtil.getHeaderFileName(pathname));
                     if (!f.exists() || !f.isFile()) {
                         f.getPath();
                         item.setPath(null);
-                        item.setSize(0);
                         validate = false;
                     }
                 }
@@ -189,7 +185,7 @@ public class OfflineConfigStore {
     }
 
     public OfflineConfig saveConfig(OfflineConfig config) {
-        OfflineConfig.HtmlAssetConfig htmlAssetConfig = config.getHtmlAssetConfig();
+        OfflineConfig.AssetConfig htmlAssetConfig = config.getHtml();
         if (htmlAssetConfig == null) {
             Log.e("OfflineConfigStore", "saveConfig error: htmlAssetConfig is null.");
             return null;
@@ -208,7 +204,7 @@ public class OfflineConfigStore {
             OfflineConfig cur = readConfig(file);
             if (cur != null) {
                 String message = "saveConfig, merge:\n" + config + "\nold config: \n" + cur;
-                config = config.merge(cur);
+                config = config.mergeWith(cur);
             }
         }
 

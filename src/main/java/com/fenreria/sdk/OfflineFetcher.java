@@ -21,7 +21,7 @@ public class OfflineFetcher {
         String lastModified = null;
         String eTag = null;
         Map<String, List<String>> responseHeaders;
-        responseHeaders = client.getCachedHeaders(url);
+        responseHeaders = client.readHeaders(url);
 
         if(cachedAbsPath != null && responseHeaders != null) {
             for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
@@ -83,7 +83,7 @@ public class OfflineFetcher {
         String lastModified = null;
         String eTag = null;
         Map<String, List<String>> responseHeaders;
-        responseHeaders = client.getCachedHeaders(url);
+        responseHeaders = client.readHeaders(url);
 
         if(cachedAbsPath != null && responseHeaders != null) {
             for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {

@@ -53,8 +53,8 @@ public class WebResourceCache {
         Set<String> extractResources = ResourceDownloader.extractResources(str, bArr, null);
         OfflineConfig config = cacheIndexStore.getConfig(str);
         for (String str2 : extractResources) {
-            new OfflineConfig.HtmlAssetConfig().setUrl(str2);
-            OfflineConfig.HtmlAssetConfig findResource = null;
+            new OfflineConfig.AssetConfig().setUrl(str2);
+            OfflineConfig.AssetConfig findResource = null;
             if (config != null) {
                 findResource = config.findResource(str2);
             }
@@ -80,7 +80,7 @@ public class WebResourceCache {
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             if (this.htmlCache != null) {
-                OfflineConfig.HtmlAssetConfig htmlAssetConfig = new OfflineConfig.HtmlAssetConfig();
+                OfflineConfig.AssetConfig htmlAssetConfig = new OfflineConfig.AssetConfig();
                 htmlAssetConfig.setUrl(str);
                 htmlAssetConfig.setPath(file.getPath());
                 this.htmlCache.setHtml(htmlAssetConfig);
@@ -167,7 +167,7 @@ public class WebResourceCache {
         if (config == null) {
             return null;
         }
-        OfflineConfig.HtmlAssetConfig findResource = config.findResource(resUrl);
+        OfflineConfig.AssetConfig findResource = config.findResource(resUrl);
         if (findResource == null) {
             Log.e(TAG, String.format("readResourceFromCache error: not found resource '%s' in html '%s", resUrl, url));
             return null;
@@ -198,9 +198,9 @@ public class WebResourceCache {
      * @return 输入流
      */
     public InputStream openNetworkStream(String str, Map<String, String> map, boolean z) {
-        // Starts a fresh index keyed by the URL as returned by UrlUtils.stripQuery.
+        // Starts a fresh index keyed by the URL as returned by DomainUtil.stripQuery.
         this.htmlCache = new OfflineConfig();
-        htmlCache.setHtmlUrl(UrlUtils.stripQuery(str));
+        htmlCache.setHtmlUrl(DomainUtil.stripQuery(str));
         return openNetworkResponse(str, map, z);
     }
 
@@ -434,7 +434,7 @@ public class WebResourceCache {
                             super.run();
                             byte[] copyOf = Arrays.copyOf(CachingInputStream.this.buffer, CachingInputStream.this.bufferedLength);
                             String saveBody = fileCache.saveBody(CachingInputStream.this.url, copyOf);
-                            OfflineConfig.HtmlAssetConfig htmlAssetConfig = new OfflineConfig.HtmlAssetConfig();
+                            OfflineConfig.AssetConfig htmlAssetConfig = new OfflineConfig.AssetConfig();
                             htmlAssetConfig.setUrl(CachingInputStream.this.url);
                             htmlAssetConfig.setPath(saveBody);
                             htmlAssetConfig.setResponseTime(System.currentTimeMillis());

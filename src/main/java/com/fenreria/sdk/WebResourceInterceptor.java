@@ -52,8 +52,8 @@ public class WebResourceInterceptor {
     // inherit remote server headers
     Map<String, String> responseHeaders = new HashMap<>();
     Map<String, List<String>> remoteHeaders = ProxyLoader.getInstance(context).getResponseHeaders(url);
-    if (remoteHeaders == null && dataStream instanceof ResourceFetcher.CachedStream) {
-      remoteHeaders = ((ResourceFetcher.CachedStream) dataStream).getHeaders();
+    if (remoteHeaders == null && dataStream instanceof WebResourceCache.BufferedSourceStream) {
+      remoteHeaders = ((WebResourceCache.BufferedSourceStream) dataStream).getHeaders();
     }
 
     if (remoteHeaders != null) {
