@@ -1,0 +1,154 @@
+package com.fenreria.sdk;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Application;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.fenreria.stub.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineWebCacheTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+    private Application app;
+    private ProxyLoader loader;
+    private OfflineConfigStore store;
+    private String base;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start(tmp.getRoot());
+        base = TestBackend.files(server);
+        app = RuntimeEnvironment.getApplication();
+        Field f = ProxyLoader.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        loader = ProxyLoader.getInstance(app);
+        store = new OfflineConfigStore(app, false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String put(String name, String body) throws Exception {
+        Files.write(tmp.getRoot().toPath().resolve(name), body.getBytes());
+        return base + name;
+    }
+
+    private static String read(InputStream in) throws Exception {
+        String s = StreamUtils.readString(in, "UTF-8");
+        in.close();
+        return s;
+    }
+
+    private int count(String name) {
+        return server.getRequestCount("/files/" + name);
+    }
+
+    private String body(String url) throws Exception {
+        String path = OfflineCache.getCachedFilePath(app, url, true);
+        return path == null ? null : new String(Files.readAllBytes(new File(path).toPath()));
+    }
+
+    private PageDownloader.DownloadCallback callback() {
+        return new PageDownloader.DownloadCallback() {
+            @Override
+            public void onSuccess(String path) {
+                results.add(path);
+            }
+
+            @Override
+            public void onFailure(String url, String message) {
+                results.add("fail " + url);
+            }
+        };
+    }
+
+    @Test
+    public void pageIsServedFromCacheRevalidatedAndKeptWhenServerIsGone() throws Exception {
+        server.setMaxAge(1);
+        String page = "<img src=a.png>v1";
+        String url = put("p.html", page);
+        assertEquals(page, read(loader.load(url, null, true)));
+        TestBackend.await(() -> store.getConfig(url) != null);
+        OfflineConfig config = store.getConfig(url);
+        assertEquals(page, new String(Files.readAllBytes(new File(config.getHtml().getPath()).toPath())));
+        assertEquals(base + "a.png", config.getResources().get(0).getUrl());
+        assertNotNull(loader.getResponseHeaders(url).get("Etag"));
+
+        assertEquals(page, read(loader.load(url, null, true)));
+        assertEquals(1, count("p.html"));
+
+        Thread.sleep(2100);
+        assertEquals(page, read(loader.load(url, null, true)));
+        assertEquals(2, count("p.html"));
+        assertTrue(store.getConfig(url).getHtml().getUpdateTime() > config.getHtml().getUpdateTime());
+
+        File file = new File(tmp.getRoot(), "p.html");
+        put("p.html", "<img src=a.png>v2");
+        file.setLastModified(System.currentTimeMillis() + 10000);
+        assertEquals("<img src=a.png>v2", read(loader.load(url, null, true)));
+        TestBackend.await(() -> {
+            try {
+                return "<img src=a.png>v2".equals(body(url));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        server.stop();
+        assertEquals("<img src=a.png>v2", read(loader.load(url, null, true)));
+    }
+
+    @Test
+    public void wholePageServesItsResourcesFromDisk() throws Exception {
+        String url = put("r.html", "<img src=\"i.png\"><script src='s.js'></script>"
+                + "<link rel=stylesheet href=c.css><link rel=icon href=f.ico>");
+        put("i.png", "png");
+        put("s.js", "js");
+        put("c.css", "css");
+        read(loader.load(url, null, true));
+        TestBackend.await(() -> store.getConfig(url) != null);
+        assertEquals(3, store.getConfig(url).getResources().size());
+
+        loader.load(url, callback());
+        TestBackend.await(() -> results.size() == 1);
+        assertEquals(OfflineCache.getCachedFilePath(app, url, true), results.get(0));
+        assertEquals(1, count("c.css"));
+        assertEquals("css", read(loader.loadResource(url, base + "c.css")));
+        WebView view = new WebView(app);
+        WebResourceResponse response = WebResourceInterceptor.shouldInterceptRequest(view, base + "i.png", url, true);
+        assertEquals("image/png", response.getMimeType());
+        assertNotNull(response.getResponseHeaders().get("Etag"));
+        assertEquals("png", read(response.getData()));
+        assertTrue(UrlInterceptConfig.get(app).shouldIntercept(base + "i.png"));
+        assertEquals(1, count("i.png"));
+
+        assertNull(loader.loadResource(url, base + "x.png"));
+        assertNull(WebResourceInterceptor.shouldInterceptRequest(view, base + "x.png", url, true));
+    }
+}
