@@ -1,9 +1,12 @@
 package com.fenreria.sdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -24,6 +27,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,19 @@ public class OfflineWebCacheTest {
     private String body(String url) throws Exception {
         String path = OfflineCache.getCachedFilePath(app, url, true);
         return path == null ? null : new String(Files.readAllBytes(new File(path).toPath()));
+    }
+
+    private void age(String url) {
+        OfflineConfig config = store.getConfig(url);
+        config.getHtml().setUpdateTime(System.currentTimeMillis() - 7200000);
+        store.saveConfig(config);
+    }
+
+    private String cached(String name, String body) throws Exception {
+        String url = put(name, body);
+        read(loader.load(url, null, true));
+        TestBackend.await(() -> store.getConfig(url) != null);
+        return url;
     }
 
     private PageDownloader.DownloadCallback callback() {
@@ -150,5 +167,105 @@ public class OfflineWebCacheTest {
 
         assertNull(loader.loadResource(url, base + "x.png"));
         assertNull(WebResourceInterceptor.shouldInterceptRequest(view, base + "x.png", url, true));
+    }
+
+    @Test
+    public void failedDownloadsCacheNothingAndIncompletePagesAreRevalidated() throws Exception {
+        server.setMaxAge(0);
+        String none = base + "none.html";
+        assertNull(loader.load(none, null, true));
+        assertNull(OfflineCache.getCachedFilePath(app, none, true));
+        loader.load(none, callback());
+        TestBackend.await(() -> results.size() == 1);
+        assertEquals("fail " + none, results.get(0));
+
+        put("i.png", "i");
+        String whole = cached("w.html", "<img src=i.png>");
+        String part = cached("q.html", "<script src=gone.js></script><img src=i.png>");
+        loader.load(whole, callback());
+        loader.load(part, callback());
+        TestBackend.await(() -> results.size() == 3);
+        assertNull(loader.loadResource(part, base + "gone.js"));
+        assertEquals("i", read(loader.loadResource(part, base + "i.png")));
+        read(loader.load(whole, null, true));
+        read(loader.load(part, null, true));
+        assertEquals(2, count("w.html"));
+        assertEquals(3, count("q.html"));
+    }
+
+    @Test
+    public void leavingTheAppRefreshesStaleAndIncompletePagesOnceInTwoHours() throws Exception {
+        server.setMaxAge(0);
+        put("i.png", "i");
+        cached("a.html", "<img src=i.png>");
+        cached("b.html", "b");
+        String stale = cached("c.html", "c");
+        age(stale);
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        TestBackend.await(() -> count("a.html") == 2 && count("c.html") == 2 && count("i.png") == 1);
+        assertEquals(1, count("b.html"));
+        age(stale);
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        Thread.sleep(500);
+        assertEquals(2, count("c.html"));
+    }
+
+    @Test
+    public void refreshSkipsWithoutNetworkAndWhileRunning() throws Exception {
+        server.setMaxAge(0);
+        String url = cached("c.html", "c");
+        age(url);
+        OfflineConfigManager manager = new OfflineConfigManager(app);
+        TestBackend.await(() -> manager.getConfigs().size() == 1);
+        CacheUpdater updater = new CacheUpdater(app, loader, manager);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        updater.refresh();
+        assertFalse(updater.isUpdating());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        updater.refresh();
+        assertTrue(updater.isUpdating());
+        updater.refresh();
+        TestBackend.await(() -> !updater.isUpdating());
+        assertEquals(2, count("c.html"));
+    }
+
+    @Test
+    public void upkeepTrimsRemovesAndReloadsIndexes() throws Exception {
+        OfflineConfigManager manager = new OfflineConfigManager(app);
+        AssetPathUtil util = new AssetPathUtil(app, manager);
+        String[] urls = new String[3];
+        for (int i = 0; i < 3; i++) {
+            urls[i] = base + i + ".html";
+            String path = util.saveBody(urls[i], new byte[i == 0 ? 11 << 20 : 1]);
+            util.writeHeaders(urls[i], new HashMap<>());
+            OfflineConfig.AssetConfig html = new OfflineConfig.AssetConfig();
+            html.setUrl(urls[i] + "?x=1");
+            html.setPath(path);
+            OfflineConfig config = new OfflineConfig();
+            config.setHtmlUrl(urls[i]);
+            config.setHtml(html);
+            assertTrue(manager.saveConfig(config));
+            new File(path).setLastModified(1000000L * (i + 1));
+        }
+        File stray = new File(OfflineCache.getOfflineDir(app), "stray");
+        stray.createNewFile();
+        util.trimCache();
+        assertFalse(stray.exists());
+        assertTrue(util.getFile(urls[0]).exists());
+        for (int i = 1; i < 3; i++) {
+            assertNull(manager.getConfig(urls[i]));
+            assertNull(util.getFile(urls[i]));
+            assertNull(util.readHeaders(urls[i]));
+        }
+
+        new File(AssetPathUtil.getHeaderFileName(util.getFile(urls[0]).getPath())).delete();
+        OfflineConfigManager loaded = new OfflineConfigManager(app);
+        TestBackend.await(() -> loaded.getConfigs().size() == 1);
+        assertNull(loaded.getConfig(urls[0] + "?y=2").getHtml().getPath());
+        assertTrue(loaded.removeConfig(urls[0]));
+        assertTrue(loaded.getConfigs().isEmpty());
+        assertNull(loaded.getConfig(urls[0]));
     }
 }
