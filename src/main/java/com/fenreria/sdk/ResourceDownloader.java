@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public class ResourceDownloader {
     private static final Pattern TAG_PATTERN = Pattern.compile("<(script|img|link)\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
-    private static final Pattern SRC_PATTERN = Pattern.compile("\\b(src|href)\\s*=\\s*[\"']?([^\"'\\s>]+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SRC_PATTERN = Pattern.compile("(?:^|\\s)(src|href)\\s*=\\s*[\"']?([^\"'\\s>]+)", Pattern.CASE_INSENSITIVE);
 
     /**
      * Returns the absolute http(s) URLs of the scripts, images and style sheets the page loads,
