@@ -148,6 +148,9 @@ public class OfflineConfig {
         @SerializedName("update_time")
         private long updateTime;
 
+        @SerializedName("size")
+        private long size;
+
         public String getName() {
             return DomainUtil.stripQuery(url);
         }

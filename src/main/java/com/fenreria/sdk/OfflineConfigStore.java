@@ -58,7 +58,7 @@ public class OfflineConfigStore {
 
     // 检查 offline 的 config 是否有效:
     // - assets 中的所有文件是否有效，如有问题，移除
-    // - path 或其 _headers 文件不存在时移除
+    // - path 不存在时移除，并将 size 设置为0
     public static boolean validateAssets(OfflineConfig config) {
         if (config == null) {
             return false;
@@ -73,12 +73,14 @@ public class OfflineConfigStore {
                 if (!f.exists() || !f.isFile()) {
                     f.getPath();
                     asset.setPath(null);
+                    asset.setSize(0);
                     validate = false;
                 }
                 f = new File(AssetPathUtil.getHeaderFileName(pathname));
                 if (!f.exists() || !f.isFile()) {
                     f.getPath();
                     asset.setPath(null);
+                    asset.setSize(0);
                     validate = false;
                 }
             }
@@ -96,12 +98,14 @@ public class OfflineConfigStore {
                     if (!f.exists() || !f.isFile()) {
                         f.getPath();
                         item.setPath(null);
+                        item.setSize(0);
                         validate = false;
                     }
                     f = new File(AssetPathUtil.getHeaderFileName(pathname));
                     if (!f.exists() || !f.isFile()) {
                         f.getPath();
                         item.setPath(null);
+                        item.setSize(0);
                         validate = false;
                     }
                 }
