@@ -22,8 +22,8 @@ public class AdWebView extends com.fenreria.sdk.BaseAdView {
         @JsMethod(name = "close", permission = 0L)
         public void handleClose(JsInvocation invocation) {
             if (AdWebView.this.listener != null) {
-                JsResult result = JsResult.fromData(new JsonObject());
-                invocation.getCallback().onResult(result);
+                JsResult result = JsResult.success(new JsonObject());
+                invocation.getResponder().send(result);
                 AdWebView.this.listener.onClose();
             }
         }

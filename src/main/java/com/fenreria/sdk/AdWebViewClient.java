@@ -47,7 +47,7 @@ class AdWebViewClient extends WebViewClient {
     public void setPageUrl(String pageUrl) {
         if (firstUrlHost == null) {
             firstUrlHost = DomainUtil.stripQuery(pageUrl);
-            WebLevelManager.getInstance().resolveLevel(firstUrlHost);
+            UrlPermissionCache.getInstance().getLevel(firstUrlHost);
             this.currentUrl = pageUrl;
         }
     }
@@ -66,7 +66,7 @@ class AdWebViewClient extends WebViewClient {
             return super.shouldInterceptRequest(view, url);
         }
         if (shouldInterceptUrl(url)) {
-            WebResourceResponse response = ResourceInterceptor.intercept(view, url, currentUrl, forceIntercept);
+            WebResourceResponse response = WebResourceInterceptor.shouldInterceptRequest(view, url, currentUrl, forceIntercept);
             if (response != null) {
                 return response;
             }
@@ -96,8 +96,8 @@ class AdWebViewClient extends WebViewClient {
             return super.shouldOverrideUrlLoading(view, url);
         }
         String webUrl = view.getUrl();
-        long webLevel = WebLevelManager.getInstance().resolveLevel(webUrl);
-        boolean permission = WebLevelManager.getInstance().hasPermission(webLevel, url);
+        long webLevel = UrlPermissionCache.getInstance().getLevel(webUrl);
+        boolean permission = UrlPermissionCache.getInstance().isAllowedLocal(webLevel, url);
 
         String.format("%s, loading: %s, webLevel: %s, permission: %s", webUrl, url, webLevel, permission);
         if (!permission) {

@@ -46,14 +46,14 @@ class WebJsHandler extends JsHandler {
             return;
         }
 
-        String url = ParamUtils.getString(invocation.getParams(), "url", null);
+        String url = JsonStringUtils.getStringOrDefault(invocation.getParams(), "url", null);
         if (TextUtils.isEmpty(url)) {
             invocation.getResponder().send(JsResult.error(-1, "url is empty."));
             return;
         }
 
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-            BrowserHelper.getInstance(activity).open(activity, url);
+            CustomTabsHelper2.getInstance(activity).launchUrl2(activity, url);
             invocation.getResponder().send(JsResult.success(null));
         } else {
             invocation.getResponder().send(JsResult.error(-1, "open error."));
@@ -67,7 +67,7 @@ class WebJsHandler extends JsHandler {
             return;
         }
 
-        String url = ParamUtils.getString(invocation.getParams(), "url", null);
+        String url = JsonStringUtils.getStringOrDefault(invocation.getParams(), "url", null);
         if (TextUtils.isEmpty(url)) {
             invocation.getResponder().send(JsResult.error(-1, "url is empty."));
             return;
@@ -86,7 +86,7 @@ class WebJsHandler extends JsHandler {
             return;
         }
 
-        String url = ParamUtils.getString(invocation.getParams(), "url", null);
+        String url = JsonStringUtils.getStringOrDefault(invocation.getParams(), "url", null);
         if (TextUtils.isEmpty(url)) {
             invocation.getResponder().send(JsResult.error(-1, "url is empty."));
             return;
@@ -105,7 +105,7 @@ class WebJsHandler extends JsHandler {
             return;
         }
 
-        String url = ParamUtils.getString(invocation.getParams(), "url", null);
+        String url = JsonStringUtils.getStringOrDefault(invocation.getParams(), "url", null);
         if (TextUtils.isEmpty(url)) {
             invocation.getResponder().send(JsResult.error(-1, "url is empty."));
             return;
