@@ -127,7 +127,7 @@ class AdWebViewClient extends WebViewClient {
     }
 
     private boolean tryHandleSpecialUrl(Context context, WebView view, String url) {
-        return false;
+        return view instanceof BaseAdView && ((BaseAdView) view).dispatchJsCall(url);
     }
 
     private boolean handleIntentUrl(Context context, WebView view, String url) {

@@ -1,0 +1,84 @@
+package com.fenreria.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomTabsHelper2Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field f = CustomTabsHelper2.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    static void addBrowser(String pkg) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName browser = new ComponentName(pkg, pkg + ".Browser");
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, view);
+        ComponentName service = new ComponentName(pkg, pkg + ".Tabs");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+    }
+
+    @Test
+    public void launchUrl2StartsBrowserIntent() {
+        CustomTabsHelper2.getInstance(activity).launchUrl2(activity, " https://tabs.example/p ");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse("https://tabs.example/p"), started.getData());
+        assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    @Test
+    public void toastWithoutBrowserAndNewTaskOutsideActivity() {
+        shadowOf(app).checkActivities(true);
+        CustomTabsHelper2.getInstance(activity).launchUrl2(activity, "https://tabs.example/p");
+        assertEquals("Sorry, we couldn't find any browser app", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+        CustomTabsHelper2.getInstance(app).launchUrl2(app, "https://tabs.example/p");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void prefetchUrlBindsAgainWhileNoServiceConnected() {
+        addBrowser("com.tabs.browser");
+        CustomTabsHelper2 helper = CustomTabsHelper2.getInstance(app);
+        helper.prefetchUrl(app, "");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        helper.prefetchUrl(app, "https://tabs.example/p");
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals("com.tabs.browser", shadowOf(app).getNextStartedService().getPackage());
+    }
+}
