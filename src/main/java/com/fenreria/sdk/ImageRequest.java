@@ -71,7 +71,7 @@ final class ImageRequest<T> {
 
     private static ObservableSource<File> decodeHttpResponse(final String path, HttpRequest.HttpResponse<InputStream> response) {
         if (response.statusCode == HttpURLConnection.HTTP_OK) {
-            return Single.create(StreamSaver.create(response.body, path))
+            return Single.create(DownloadManager.writeStreamToFile(response.body, path))
                     .subscribeOn(Schedulers.io())
                     .toObservable();
         } else {
@@ -104,7 +104,7 @@ final class ImageRequest<T> {
         }
     }
 
-    private void saveToCache(String path, CacheStore cacheFile, T t) {
+    private void saveToCache(String path, AssetCache cacheFile, T t) {
         File file = new File(path);
         if (!file.exists()) {
             return;
@@ -117,13 +117,13 @@ final class ImageRequest<T> {
             return;
         }
 
-        cacheFile.put(url, new File(path));
+        cacheFile.adopt(url, new File(path));
     }
 
     private void readCache(String path, ObservableEmitter<File> emitter) {
-        CacheStore cacheFile = CacheStore.from(appContext);
-        String fileName = CacheStore.toFileName(path);
-        File cache = new File(cacheFile.getDir(), fileName);
+        AssetCache cacheFile = AssetCache.getInstance(appContext);
+        String fileName = AssetCache.fileNameFor(path);
+        File cache = new File(cacheFile.getCacheDir(), fileName);
         if (cache.exists()) {
             emitter.onNext(cache);
         }
@@ -135,7 +135,7 @@ final class ImageRequest<T> {
     }
 
     private Observable<T> loadFromNetwork(final String path) {
-        CacheStore cacheFile = CacheStore.from(appContext);
+        AssetCache cacheFile = AssetCache.getInstance(appContext);
 
         int fileSuffix;
         synchronized (ImageRequest.class) {
@@ -143,8 +143,8 @@ final class ImageRequest<T> {
         }
 
         String suffix = String.format(Locale.ENGLISH, ".%02d.tmp", fileSuffix);
-        String fileName = CacheStore.toFileName(path) + suffix;
-        final String downloadedFile = new File(cacheFile.getDir(), fileName).getAbsolutePath();
+        String fileName = AssetCache.fileNameFor(path) + suffix;
+        final String downloadedFile = new File(cacheFile.getCacheDir(), fileName).getAbsolutePath();
 
         return Single.create(AdRequestFactory.createStreamRequest(url))
                 .subscribeOn(Schedulers.io())
