@@ -64,6 +64,8 @@ public class HttpRequest {
     public HttpResponse<InputStream> executeStream() throws IOException {
         HttpURLConnection conn = open("GET");
         int code = conn.getResponseCode();
+        // The stream is handed on: a cancel from now on must not close it under its reader.
+        connection = null;
         return new HttpResponse<>(code, code < 400 ? conn.getInputStream() : conn.getErrorStream());
     }
 
