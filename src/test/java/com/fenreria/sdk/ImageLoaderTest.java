@@ -2,11 +2,13 @@ package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.fenreria.stub.BackendServer;
@@ -85,10 +87,10 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void gifFramesAdvanceAfterStart() throws Exception {
+    public void gifFramesAdvanceAfterStartForItsLoopCount() throws Exception {
         String frame = "21f90400050000002c0000000001000100000202%s0100";
         Files.write(new File(folder.getRoot(), "a.gif").toPath(), HexFormat.of().parseHex("4749463839610100010080000"
-                + "0ff00000000ff21ff0b4e45545343415045322e300301000000"
+                + "0ff00000000ff21ff0b4e45545343415045322e300301020000"
                 + String.format(frame, "44") + String.format(frame, "4c") + "3b"));
         ImageView view = new ImageView(app);
         AdManagerFactory.create(app).load(base + "a.gif").into(view);
@@ -97,7 +99,9 @@ public class ImageLoaderTest {
         List<Integer> progress = new ArrayList<>();
         gif.progressListeners.add(progress::add);
         TestBackend.await(() -> progress.size() >= 3);
-        assertEquals(List.of(1, 0, 1), progress.subList(0, 3));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1, 0, 1), progress);
     }
 
     @Test
