@@ -89,8 +89,8 @@ public class ImageLoaderTest {
     @Test
     public void gifFramesAdvanceAfterStartForItsLoopCount() throws Exception {
         String frame = "21f90400050000002c0000000001000100000202%s0100";
-        Files.write(new File(folder.getRoot(), "a.gif").toPath(), HexFormat.of().parseHex("4749463839610100010080000"
-                + "0ff00000000ff21ff0b4e45545343415045322e300301020000"
+        Files.write(new File(folder.getRoot(), "a.gif").toPath(), HexFormat.of().parseHex("47494638396101000100800000"
+                + "ff00000000ff21ff0b4e45545343415045322e300301020000"
                 + String.format(frame, "44") + String.format(frame, "4c") + "3b"));
         ImageView view = new ImageView(app);
         AdManagerFactory.create(app).load(base + "a.gif").into(view);
