@@ -204,6 +204,8 @@ public class OfflineWebCacheTest {
         Robolectric.buildActivity(Activity.class).setup().stop();
         TestBackend.await(() -> count("a.html") == 2 && count("c.html") == 2 && count("i.png") == 1);
         assertEquals(1, count("b.html"));
+        TestBackend.await(() -> store.getConfig(stale) != null
+                && store.getConfig(stale).getHtml().getUpdateTime() > System.currentTimeMillis() - 60000);
         age(stale);
         Robolectric.buildActivity(Activity.class).setup().stop();
         Thread.sleep(500);
