@@ -162,11 +162,13 @@ public class HelpersTest {
     @Test
     public void savedUserAgentIsReused() throws Exception {
         ReflectionHelpers.setStaticField(UserAgentHelper.class, "userAgent", null);
-        ReflectionHelpers.setStaticField(UserAgentHelper.class, "userAgentSaved", false);
+        ReflectionHelpers.setStaticField(UserAgentHelper.class, "userAgentSaved", true);
         ShadowWebSettings.setDefaultUserAgent("fresh-user-agent");
         File saved = new File(app.getFilesDir(), "fenreria.useragent");
         FileUtils.writeString(saved, "saved-ua", "utf-8");
         assertEquals("saved-ua", UserAgentHelper.getUserAgent(app));
+        ReflectionHelpers.setStaticField(UserAgentHelper.class, "userAgentSaved", false);
+        UserAgentHelper.getUserAgent(app);
         TestBackend.await(() -> saved.length() == 16);
         assertEquals("fresh-user-agent", FileUtils.readFileToString(saved, "utf-8"));
         assertEquals("fresh-user-agent", UserAgentHelper.getUserAgent(app));
