@@ -46,8 +46,12 @@ final class NativeDecoder {
             IIOMetadataNode descriptor = (IIOMetadataNode) screen.getElementsByTagName("LogicalScreenDescriptor").item(0);
             width = Integer.parseInt(descriptor.getAttribute("logicalScreenWidth"));
             height = Integer.parseInt(descriptor.getAttribute("logicalScreenHeight"));
-            int[] canvas = new int[width * height];
+            // Counting the images first rejects a broken body before its screen size is allocated.
             int count = reader.getNumImages(true);
+            if (count == 0) {
+                return 2;
+            }
+            int[] canvas = new int[width * height];
             for (int i = 0; i < count; i++) {
                 Node tree = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
                 int left = 0;
