@@ -1,8 +1,14 @@
 package com.fenreria.sdk;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 class CustomTabsPackageHelper {
 
@@ -11,6 +17,11 @@ class CustomTabsPackageHelper {
    * does; null when there is none.
    */
   public static String getPackageNameToUse(Context context) {
-    return CustomTabsClient.getPackageName(context, null);
+    List<String> browsers = new ArrayList<>();
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
+    for (ResolveInfo info : context.getPackageManager().queryIntentActivities(view, 0)) {
+      browsers.add(info.activityInfo.packageName);
+    }
+    return CustomTabsClient.getPackageName(context, browsers);
   }
 }

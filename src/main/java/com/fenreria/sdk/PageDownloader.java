@@ -11,11 +11,13 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * 离线网页下载: 下载网页及其索引中列出的资源，保存到缓存目录并更新索引
+ * 离线网页下载: 下载网页及其中引用的资源，保存到缓存目录并更新索引
  */
 public class PageDownloader {
     private static final String TAG = "PageDownloader";
@@ -73,7 +75,9 @@ public class PageDownloader {
             config = new OfflineConfig();
             config.setHtmlUrl(DomainUtil.stripQuery(url));
         }
-        String path = save(url, fetcher.fetchHtml(context, url, null, 5000L));
+        OfflineResource page = fetcher.fetchHtml(context, url, null, 5000L);
+        boolean changed = page != null && page.getStatusCode() == 200;
+        String path = save(url, page);
         if (path == null) {
             throw new IOException("download html failed: " + DomainUtil.stripQuery(url));
         }
@@ -83,6 +87,16 @@ public class PageDownloader {
         html.setResponseTime(System.currentTimeMillis());
         html.setUpdateTime(System.currentTimeMillis());
         config.setHtml(html);
+        if (changed) {
+            // A page that came back new lists its resources again; entries already there stay.
+            try (InputStream in = new FileInputStream(path)) {
+                for (String resUrl : ResourceDownloader.extractResources(url, StreamUtils.readBytes(in), null)) {
+                    if (config.findResource(resUrl) == null) {
+                        config.putResourceWithTime(resUrl, null, 0L);
+                    }
+                }
+            }
+        }
 
         if (config.getResources() != null) {
             for (OfflineConfig.AssetConfig resource : new ArrayList<>(config.getResources())) {

@@ -60,7 +60,7 @@ public class ProxyLoader {
     }
 
     /**
-     * Downloads the page and the resources its index lists in the background.
+     * Downloads the page and the resources it references in the background.
      */
     public void load(String url, PageDownloader.DownloadCallback callback) {
         new PageDownloader(context, configManager, fetcher, fileCache).download(url, callback);

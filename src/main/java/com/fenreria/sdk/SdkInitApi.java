@@ -2,6 +2,8 @@ package com.fenreria.sdk;
 
 import android.os.Build;
 
+import com.fenreria.sdk.core.DeviceInfo;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -28,6 +30,17 @@ public class SdkInitApi {
     Map<String, String> params = req.toStringMap();
 
     return RequestExecutor.executeSigned(url, params, appSecret, new GsonResponseParser<>(SdkConfig.class),
-        callback);
+        new ErrorCallback<SdkConfig>() {
+          @Override
+          public void onSuccess(SdkConfig result) {
+            DeviceInfo.publisherFlag = result.getPublisherFlag();
+            callback.onSuccess(result);
+          }
+
+          @Override
+          public void onError(int code, String message, String originalMessage) {
+            callback.onError(code, message, originalMessage);
+          }
+        });
   }
 }

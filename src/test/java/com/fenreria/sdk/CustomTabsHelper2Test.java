@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.browser.customtabs.CustomTabsService;
@@ -46,6 +49,9 @@ public class CustomTabsHelper2Test {
         view.addDataScheme("https");
         pm.addActivityIfNotPresent(browser);
         pm.addIntentFilterForActivity(browser, view);
+        if (pkg.contains("plain")) {
+            return;
+        }
         ComponentName service = new ComponentName(pkg, pkg + ".Tabs");
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
@@ -58,6 +64,25 @@ public class CustomTabsHelper2Test {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://tabs.example/p"), started.getData());
         assertTrue(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    @Test
+    public void launchUrl2BindsAndOpensTabsBrowserBesidePlainDefault() {
+        addBrowser("com.plain.browser");
+        addBrowser("com.tabs.browser");
+        ComponentName tabs = new ComponentName("com.tabs.browser", "com.tabs.browser.Tabs");
+        shadowOf(app).setComponentNameAndServiceForBindService(tabs, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                reply.writeInt(1);
+                return true;
+            }
+        });
+        CustomTabsHelper2 helper = CustomTabsHelper2.getInstance(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        helper.launchUrl2(activity, "https://tabs.example/p");
+        assertEquals("com.tabs.browser", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,20 +37,18 @@ public class OfflineWebCacheTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
     private Application app;
-    private ProxyLoader loader;
     private OfflineConfigStore store;
     private String base;
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start(tmp.getRoot());
-        base = TestBackend.files(server);
-        app = RuntimeEnvironment.getApplication();
         Field f = ProxyLoader.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        loader = ProxyLoader.getInstance(app);
+        server = TestBackend.start(tmp.getRoot());
+        base = TestBackend.files(server);
+        app = RuntimeEnvironment.getApplication();
         store = new OfflineConfigStore(app, false);
     }
 
@@ -61,6 +60,11 @@ public class OfflineWebCacheTest {
     private String put(String name, String body) throws Exception {
         Files.write(tmp.getRoot().toPath().resolve(name), body.getBytes());
         return base + name;
+    }
+
+    /** The loader that the SDK's init created. */
+    private ProxyLoader loader() {
+        return ProxyLoader.getInstance(app);
     }
 
     private static String read(InputStream in) throws Exception {
@@ -86,7 +90,7 @@ public class OfflineWebCacheTest {
 
     private String cached(String name, String body) throws Exception {
         String url = put(name, body);
-        read(loader.load(url, null, true));
+        read(loader().load(url, null, true));
         TestBackend.await(() -> store.getConfig(url) != null);
         return url;
     }
@@ -110,25 +114,25 @@ public class OfflineWebCacheTest {
         server.setMaxAge(1);
         String page = "<img src=a.png>v1";
         String url = put("p.html", page);
-        assertEquals(page, read(loader.load(url, null, true)));
+        assertEquals(page, read(loader().load(url, null, true)));
         TestBackend.await(() -> store.getConfig(url) != null);
         OfflineConfig config = store.getConfig(url);
         assertEquals(page, new String(Files.readAllBytes(new File(config.getHtml().getPath()).toPath())));
         assertEquals(base + "a.png", config.getResources().get(0).getUrl());
-        assertNotNull(loader.getResponseHeaders(url).get("Etag"));
+        assertNotNull(loader().getResponseHeaders(url).get("Etag"));
 
-        assertEquals(page, read(loader.load(url, null, true)));
+        assertEquals(page, read(loader().load(url, null, true)));
         assertEquals(1, count("p.html"));
 
         Thread.sleep(2100);
-        assertEquals(page, read(loader.load(url, null, true)));
+        assertEquals(page, read(loader().load(url, null, true)));
         assertEquals(2, count("p.html"));
         assertTrue(store.getConfig(url).getHtml().getUpdateTime() > config.getHtml().getUpdateTime());
 
         File file = new File(tmp.getRoot(), "p.html");
         put("p.html", "<img src=a.png>v2");
         file.setLastModified(System.currentTimeMillis() + 10000);
-        assertEquals("<img src=a.png>v2", read(loader.load(url, null, true)));
+        assertEquals("<img src=a.png>v2", read(loader().load(url, null, true)));
         TestBackend.await(() -> {
             try {
                 return "<img src=a.png>v2".equals(body(url));
@@ -138,7 +142,7 @@ public class OfflineWebCacheTest {
         });
 
         server.stop();
-        assertEquals("<img src=a.png>v2", read(loader.load(url, null, true)));
+        assertEquals("<img src=a.png>v2", read(loader().load(url, null, true)));
     }
 
     @Test
@@ -148,15 +152,15 @@ public class OfflineWebCacheTest {
         put("i.png", "png");
         put("s.js", "js");
         put("c.css", "css");
-        read(loader.load(url, null, true));
+        read(loader().load(url, null, true));
         TestBackend.await(() -> store.getConfig(url) != null);
         assertEquals(3, store.getConfig(url).getResources().size());
 
-        loader.load(url, callback());
+        loader().load(url, callback());
         TestBackend.await(() -> results.size() == 1);
         assertEquals(OfflineCache.getCachedFilePath(app, url, true), results.get(0));
         assertEquals(1, count("c.css"));
-        assertEquals("css", read(loader.loadResource(url, base + "c.css")));
+        assertEquals("css", read(loader().loadResource(url, base + "c.css")));
         WebView view = new WebView(app);
         WebResourceResponse response = WebResourceInterceptor.shouldInterceptRequest(view, base + "i.png", url, true);
         assertEquals("image/png", response.getMimeType());
@@ -165,43 +169,61 @@ public class OfflineWebCacheTest {
         assertTrue(UrlInterceptConfig.get(app).shouldIntercept(base + "i.png"));
         assertEquals(1, count("i.png"));
 
-        assertNull(loader.loadResource(url, base + "x.png"));
+        assertNull(loader().loadResource(url, base + "x.png"));
         assertNull(WebResourceInterceptor.shouldInterceptRequest(view, base + "x.png", url, true));
+
+        String only = put("d.html", "<img src=d.png><script src=d.js></script><link rel=stylesheet href=d.css>");
+        put("d.png", "dpng");
+        put("d.js", "djs");
+        put("d.css", "dcss");
+        loader().load(only, callback());
+        TestBackend.await(() -> results.size() == 2);
+        server.stop();
+        assertEquals("<img src=d.png><script src=d.js></script><link rel=stylesheet href=d.css>",
+                read(loader().load(only, null, true)));
+        assertEquals("dpng", read(loader().loadResource(only, base + "d.png")));
+        assertEquals("djs", read(loader().loadResource(only, base + "d.js")));
+        assertEquals("dcss", read(loader().loadResource(only, base + "d.css")));
     }
 
     @Test
     public void failedDownloadsCacheNothingAndIncompletePagesAreRevalidated() throws Exception {
         server.setMaxAge(0);
         String none = base + "none.html";
-        assertNull(loader.load(none, null, true));
+        assertNull(loader().load(none, null, true));
         assertNull(OfflineCache.getCachedFilePath(app, none, true));
-        loader.load(none, callback());
+        loader().load(none, callback());
         TestBackend.await(() -> results.size() == 1);
         assertEquals("fail " + none, results.get(0));
 
         put("i.png", "i");
         String whole = cached("w.html", "<img src=i.png>");
         String part = cached("q.html", "<script src=gone.js></script><img src=i.png>");
-        loader.load(whole, callback());
-        loader.load(part, callback());
+        loader().load(whole, callback());
+        loader().load(part, callback());
         TestBackend.await(() -> results.size() == 3);
-        assertNull(loader.loadResource(part, base + "gone.js"));
-        assertEquals("i", read(loader.loadResource(part, base + "i.png")));
-        read(loader.load(whole, null, true));
-        read(loader.load(part, null, true));
+        assertNull(loader().loadResource(part, base + "gone.js"));
+        assertEquals("i", read(loader().loadResource(part, base + "i.png")));
+        read(loader().load(whole, null, true));
+        read(loader().load(part, null, true));
         assertEquals(2, count("w.html"));
         assertEquals(3, count("q.html"));
     }
 
     @Test
     public void leavingTheAppRefreshesStaleAndIncompletePagesOnceInTwoHours() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         server.setMaxAge(0);
         put("i.png", "i");
         cached("a.html", "<img src=i.png>");
         cached("b.html", "b");
         String stale = cached("c.html", "c");
         age(stale);
-        Robolectric.buildActivity(Activity.class).setup().stop();
+        ActivityController<Activity> ad = Robolectric.buildActivity(Activity.class).setup();
+        host.pause().stop();
+        Thread.sleep(500);
+        assertEquals(1, count("a.html"));
+        ad.pause().stop();
         TestBackend.await(() -> count("a.html") == 2 && count("c.html") == 2 && count("i.png") == 1);
         assertEquals(1, count("b.html"));
         TestBackend.await(() -> store.getConfig(stale) != null
@@ -219,7 +241,7 @@ public class OfflineWebCacheTest {
         age(url);
         OfflineConfigManager manager = new OfflineConfigManager(app);
         TestBackend.await(() -> manager.getConfigs().size() == 1);
-        CacheUpdater updater = new CacheUpdater(app, loader, manager);
+        CacheUpdater updater = new CacheUpdater(app, loader(), manager);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);

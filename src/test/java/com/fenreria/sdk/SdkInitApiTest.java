@@ -33,11 +33,14 @@ public class SdkInitApiTest {
 
     @Test
     public void initSdkGivesConfigAndWrongSecretGivesServerError() {
+        DeviceInfo.publisherFlag = null;
         SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, BackendServer.DEMO_APP_SECRET, DeviceInfo.deviceId, callback);
         TestBackend.await(() -> results.size() == 1);
         SdkConfig config = (SdkConfig) results.get(0);
         assertEquals(DeviceInfo.deviceId, config.getUserId());
         assertEquals(BackendServer.DEMO_APP_KEY, config.getPublisherName());
+        assertEquals("{\"app\":\"" + BackendServer.DEMO_APP_KEY + "\"}",
+                new SignedRequest("https://api.sdk-backend.example/x").toStringMap().get("publisher_flag"));
 
         SdkInitApi.initSdk(BackendServer.DEMO_APP_KEY, "wrong", DeviceInfo.deviceId, callback);
         TestBackend.await(() -> results.size() == 2);

@@ -3,6 +3,8 @@ package com.fenreria.sdk.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.fenreria.sdk.ProxyLoader;
+
 /**
  * The SDK's entry. The host app calls {@link #init} once with its Application and the key and
  * secret of its app.
@@ -21,6 +23,8 @@ public class FenreRiaSdk {
         this.application = application;
         this.sdkConfiguration = new SdkConfiguration(appKey, appSecret);
         DeviceInfo.fill(application);
+        // Created here so that the cache's refresher counts activities from the app's start.
+        ProxyLoader.getInstance(application);
     }
 
     public Application getApplication() {
