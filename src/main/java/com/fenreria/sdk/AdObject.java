@@ -3,6 +3,7 @@ package com.fenreria.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ public class AdObject implements Parcelable {
     }
 
     protected AdObject(Parcel in) {
+        assets = new Gson().fromJson(in.readString(), AdAsset[].class);
         link = in.readParcelable(AdLink.class.getClassLoader());
     }
 
@@ -59,6 +61,7 @@ public class AdObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(assets));
         dest.writeParcelable(link, flags);
     }
 

@@ -120,6 +120,8 @@ public class AdRequestFactory {
                     HttpRequest.HttpResponse<InputStream> response = request.executeStream();
                     if (!emitter.isDisposed()) {
                         emitter.onSuccess(response);
+                    } else if (response.body != null) {
+                        response.body.close();
                     }
                 } catch (Exception e) {
                     if (!emitter.isDisposed()) {

@@ -118,7 +118,8 @@ class AdWebViewClient extends WebViewClient {
             return true;
         }
         try {
-            startActivityLogged(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            startActivityLogged(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .addCategory(Intent.CATEGORY_BROWSABLE));
             return true;
         } catch (Exception e) {
             Log.e("AppWebViewClient", "aycisowxd", e);
@@ -156,7 +157,8 @@ class AdWebViewClient extends WebViewClient {
                 if (URLUtil.isNetworkUrl(fallbackUrl)) {
                     view.loadUrl(fallbackUrl);
                 } else {
-                    Intent fallback = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
+                    Intent fallback = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                            .addCategory(Intent.CATEGORY_BROWSABLE);
                     if (context instanceof Activity) {
                         startActivityIfNeededLogged((Activity) context, fallback, -1);
                     } else {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 class ApiResponseHandler<T> {
     private final JsonMapper<T> parser;
@@ -38,6 +39,7 @@ class ApiResponseHandler<T> {
     }
 
     public void onResponse(String response) {
+        boolean delivered = false;
         try {
             JsonElement rootElement = new JsonParser().parse(response);
             JsonObject rootObject = rootElement.getAsJsonObject();
@@ -54,21 +56,22 @@ class ApiResponseHandler<T> {
             if (code == 0) {
                 if (callback != null) {
                     T data = parser.parse(rootElement);
+                    delivered = true;
                     callback.onSuccess(data);
                 }
             } else {
                 String errorMessage = null;
                 try {
-                    if (rootObject.has("user_msg")) {
+                    if (rootObject.get("user_msg") instanceof JsonPrimitive) {
                         errorMessage = rootObject.get("user_msg").getAsString();
                     }
-                    if (TextUtils.isEmpty(errorMessage) && rootObject.has("message")) {
+                    if (TextUtils.isEmpty(errorMessage) && rootObject.get("message") instanceof JsonPrimitive) {
                         errorMessage = rootObject.get("message").getAsString();
                     }
-                    if (TextUtils.isEmpty(errorMessage) && rootObject.has("msg")) {
+                    if (TextUtils.isEmpty(errorMessage) && rootObject.get("msg") instanceof JsonPrimitive) {
                         errorMessage = rootObject.get("msg").getAsString();
                     }
-                    if (TextUtils.isEmpty(errorMessage) && rootObject.has("error")) {
+                    if (TextUtils.isEmpty(errorMessage) && rootObject.get("error") instanceof JsonPrimitive) {
                         errorMessage = rootObject.get("error").getAsString();
                     }
                 } catch (Exception e) {
@@ -78,7 +81,7 @@ class ApiResponseHandler<T> {
                 }
             }
         } catch (Exception e) {
-            if (callback != null) {
+            if (callback != null && !delivered) {
                 callback.onError(-1000, "Gửi yêu cầu thất bại", response);
             }
         }

@@ -323,7 +323,7 @@ public class AssetPathUtil {
             // 40% of the pages plus one, truncated. For example, 10 pages gives 5 removals and 3
             // pages gives 2.
             int count = (int)(fileList.size() * 0.4 + 1);
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < count && i < fileList.size(); i++) {
                 // Removes from the tail of the list as ordered by FileTimeComparator.
                 File file = fileList.get(fileList.size() - 1 - i);
                 String url = fileUrlMap.get(file.getAbsolutePath());

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CacheManager {
-    private static CacheManager instance = null;
+    private static volatile CacheManager instance = null;
     private static final Object lock = new Object();
     private Map<String, CacheEntry> cache = new HashMap<>();
 
@@ -15,7 +15,9 @@ public class CacheManager {
     public static CacheManager getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                instance = new CacheManager();
+                if (instance == null) {
+                    instance = new CacheManager();
+                }
             }
         }
         return instance;

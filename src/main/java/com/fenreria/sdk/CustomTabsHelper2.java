@@ -39,7 +39,7 @@ public class CustomTabsHelper2 implements CustomTabsListener {
   }
 
   private void bindService(Context context) {
-    if (this.customTabsClient != null) {
+    if (this.customTabsClient != null || this.serviceConnection != null) {
       return;
     }
     if (TextUtils.isEmpty(this.packageName)) {
@@ -124,6 +124,9 @@ public class CustomTabsHelper2 implements CustomTabsListener {
     this.customTabsClient = customTabsClient;
     if (customTabsClient != null) {
       warmedUp = customTabsClient.warmup(0);
+      if (warmedUp && pendingUrl != null) {
+        mayLaunchPendingUrl();
+      }
     }
   }
 
@@ -132,8 +135,8 @@ public class CustomTabsHelper2 implements CustomTabsListener {
       return;
     }
 
+    pendingUrl = Uri.parse(url.trim());
     if (customTabsClient != null && warmedUp) {
-      pendingUrl = Uri.parse(url.trim());
       mayLaunchPendingUrl();
     } else {
       resolvePackageAndBind(context);

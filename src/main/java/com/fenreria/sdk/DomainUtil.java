@@ -188,7 +188,10 @@ public class DomainUtil {
             String host = new URL(url).getHost();
             if (host != null) {
                 int hostStart = url.indexOf(host) + host.length();
-                int path = url.indexOf("/", hostStart);
+                int path = hostStart;
+                while (path < url.length() && "/?#".indexOf(url.charAt(path)) < 0) {
+                    path++;
+                }
                 if (path >= 0 && path <= url.length()) {
                     return url.substring(0, path);
                 }

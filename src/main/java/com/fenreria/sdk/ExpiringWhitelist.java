@@ -3,11 +3,12 @@ package com.fenreria.sdk;
 import android.text.TextUtils;
 
 public class ExpiringWhitelist {
+    private String name;
     private String[] values;
     private int expireTime;
 
     public String getName() {
-        return getName();
+        return name;
     }
 
     public boolean contains(String url) {

@@ -44,7 +44,7 @@ final class ImageDecoder {
     }
 
     synchronized int getFrameIndex() {
-        return decoder.getFrameCount();
+        return decoder.getFrameIndex();
     }
 
     synchronized int getHeight() {
@@ -94,8 +94,10 @@ final class ImageDecoder {
     }
 
     synchronized void release() {
-        decoder.release();
-        decoder = null;
+        if (decoder != null) {
+            decoder.release();
+            decoder = null;
+        }
     }
 
     synchronized long getTimestamp() {

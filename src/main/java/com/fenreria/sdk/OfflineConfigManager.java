@@ -13,6 +13,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ import java.util.Set;
  */
 public class OfflineConfigManager {
 
-    private Map<String, OfflineConfig> configs = new HashMap<>();
+    private Map<String, OfflineConfig> configs = Collections.synchronizedMap(new HashMap<>());
     private OfflineConfigStore store;
 
 

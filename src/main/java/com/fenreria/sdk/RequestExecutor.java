@@ -54,8 +54,8 @@ public class RequestExecutor {
     ApiResponseHandler<T> responseHandler = new ApiResponseHandler<>(jsonMapper, callback);
     Disposable disposable = createSignedSingle(params, appSecret)
         .subscribeOn(Schedulers.computation())
+        .observeOn(SchedulerProvider.getScheduler())
         .flatMap(signature -> signRequest(params, url, signature))
-        .subscribeOn(SchedulerProvider.getScheduler())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
           if (response.statusCode == 200) {

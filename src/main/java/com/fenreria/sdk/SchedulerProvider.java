@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class SchedulerProvider {
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     private static ExecutorService getExecutor() {
         if (executor == null || executor.isShutdown()) {

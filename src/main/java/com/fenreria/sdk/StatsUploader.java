@@ -39,7 +39,7 @@ public class StatsUploader {
         memoryCache = new LogBuffer();
         String serverUrl = config.getServerUrl();
         if (serverUrl == null) {
-            readProcessName();
+            serverUrl = readProcessName();
         }
 
         boolean isMainProcess = TextUtils.equals(serverUrl, context.getPackageName());
@@ -54,8 +54,6 @@ public class StatsUploader {
             if (statsDirFile.mkdirs()) {
                 statsDirFile.setReadable(true, false);
                 statsDirFile.setExecutable(true, false);
-            } else {
-                return null;
             }
         }
         if (!statsDirFile.exists()) {

@@ -14,6 +14,7 @@ public class UrlFileExtension {
             url = new URL(url).getPath();
         } catch (MalformedURLException ignored) {
         }
-        return url.lastIndexOf(".") == -1 ? "" : url.substring(url.lastIndexOf(".")).toLowerCase();
+        return url.lastIndexOf(".") <= url.lastIndexOf("/") ? ""
+                : url.substring(url.lastIndexOf(".")).toLowerCase();
     }
 }

@@ -111,7 +111,8 @@ class WebJsHandler extends JsHandler {
             return;
         }
 
-        boolean success = AppLauncher.openUrl(activity, url, false);
+        boolean success = (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url))
+                && AppLauncher.openUrl(activity, url, false);
         invocation.getResponder().send(success
                 ? JsResult.success(null)
                 : JsResult.error(-1, "open error."));

@@ -1,6 +1,7 @@
 package com.fenreria.sdk;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -8,10 +9,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * 网络资源缓存
@@ -25,8 +26,8 @@ public class WebResourceCache {
     private AssetPathUtil fileCache;
 
     /**
-     * Index of the page being loaded. Every openNetworkStream call replaces it, so one instance
-     * follows one page load at a time.
+     * Index of the page being loaded. Every openNetworkStream call replaces it; a
+     * CachingInputStream keeps the index of its own load.
      */
     private OfflineConfig htmlCache;
 
@@ -49,7 +50,7 @@ public class WebResourceCache {
      * keeps its entry and cached path. A new one gets a null path and time 0, which readResource
      * treats as not cached.
      */
-    private void updateCacheEntries(String str, byte[] bArr) {
+    private void updateCacheEntries(OfflineConfig htmlCache, String str, byte[] bArr) {
         Set<String> extractResources = ResourceDownloader.extractResources(str, bArr, null);
         OfflineConfig config = cacheIndexStore.getConfig(str);
         for (String str2 : extractResources) {
@@ -69,7 +70,8 @@ public class WebResourceCache {
 
     /**
      * Returns an open stream that the caller must close, or null when the file is missing, is not
-     * a regular file or is empty. Once htmlCache is set, the file also becomes its html entry.
+     * a regular file or is empty. When htmlCache is the index of this page, the file also becomes
+     * its html entry.
      */
     private InputStream readFromCache(String str) {
         File file = fileCache.getFile(str);
@@ -79,7 +81,8 @@ public class WebResourceCache {
         file.getName();
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
-            if (this.htmlCache != null) {
+            if (this.htmlCache != null
+                    && TextUtils.equals(this.htmlCache.getHtmlUrl(), DomainUtil.stripQuery(str))) {
                 OfflineConfig.AssetConfig htmlAssetConfig = new OfflineConfig.AssetConfig();
                 htmlAssetConfig.setUrl(str);
                 htmlAssetConfig.setPath(file.getPath());
@@ -209,7 +212,7 @@ public class WebResourceCache {
      */
     public static class BufferedSourceStream extends InputStream {
         private OfflineResource response;
-        private LinkedList<Chunk> chunks = new LinkedList<>();
+        private ConcurrentLinkedDeque<Chunk> chunks = new ConcurrentLinkedDeque<>();
         private InputStream source;
         private volatile Thread readerThread;
 
@@ -253,6 +256,8 @@ public class WebResourceCache {
         private int bufferedCount = 0;
         private final Object lock = new Object();
         private boolean endOfStream = false;
+        private IOException error;
+        private boolean complete;
 
         private void fillBuffer() {
             while (true) {
@@ -267,16 +272,18 @@ public class WebResourceCache {
                     } catch (IOException e) {
                         String str = TAG;
                         e.getMessage();
-                        // An I/O error ends the stream just like end of input, so readers cannot
-                        // tell the two apart.
+                        // An I/O error ends the stream; read throws it once the buffered bytes are
+                        // used up.
+                        this.error = e;
                         this.endOfStream = true;
                         this.lock.notify();
                         return;
                     }
                     String str2 = TAG;
                     System.currentTimeMillis();
-                    if (read > 0) {
-                        this.chunks.addLast(new Chunk(bArr, read));
+                    ConcurrentLinkedDeque<Chunk> chunks = this.chunks;
+                    if (read > 0 && chunks != null) {
+                        chunks.addLast(new Chunk(bArr, read));
                         this.bufferedCount += read;
                         this.lock.notify();
                         continue;
@@ -347,7 +354,7 @@ public class WebResourceCache {
         }
 
         @Override
-        public int read() {
+        public int read() throws IOException {
             if (this.bytesRead == 0) {
                 String str = TAG;
             }
@@ -356,7 +363,7 @@ public class WebResourceCache {
                 return -1;
             }
             int readByte = readByte();
-            if (readByte > 0) {
+            if (readByte >= 0) {
                 return readByte;
             }
             // Waits for at most one notification, then retries once and returns -1 if nothing is
@@ -372,12 +379,16 @@ public class WebResourceCache {
                 }
             }
             int readByte2 = readByte();
-            if (readByte2 > 0) {
+            if (readByte2 >= 0) {
                 return readByte2;
             }
             String str4 = TAG;
             if (this.endOfStream) {
                 releaseChunks();
+                if (this.error != null) {
+                    throw this.error;
+                }
+                this.complete = true;
             }
             return -1;
         }
@@ -395,9 +406,11 @@ public class WebResourceCache {
 
         private int bufferedLength = 0;
 
+        /** The index of the page load that opened this stream. */
+        private final OfflineConfig htmlCache = WebResourceCache.this.htmlCache;
+
         /**
-         * This is an inner class because saving uses the outer fileCache, htmlCache and
-         * updateCacheEntries.
+         * This is an inner class because saving uses the outer fileCache and updateCacheEntries.
          */
         public CachingInputStream(String str, OfflineResource response) {
             super(response);
@@ -421,13 +434,13 @@ public class WebResourceCache {
         private void flushToCache() {
             String str = TAG;
             int read = this.bufferedLength;
-            // The body is saved only when the content length is -1 or equals the bytes read. With
-            // 5000 expected and 3000 read, nothing is written. An empty body is never saved.
-            if (this.expectedLength == -1 || this.expectedLength == read) {
+            // The body is saved only when it was read to its end with no content length, or when
+            // the bytes read equal the content length. With 5000 expected and 3000 read, nothing is
+            // written. An empty body is never saved.
+            if (this.expectedLength == -1 ? super.complete : this.expectedLength == read) {
                 boolean z = this.bufferedLength != 0;
                 if (z) {
-                    // Saving runs on its own thread, and it reads htmlCache when the thread runs,
-                    // not when close was called.
+                    // Saving runs on its own thread, into the index of this stream's page load.
                     new Thread() {
                         @Override
                         public void run() {
@@ -442,7 +455,7 @@ public class WebResourceCache {
                             // The html entry is set before updateCacheEntries saves htmlCache, so
                             // the saved index holds both.
                             htmlCache.setHtml(htmlAssetConfig);
-                            updateCacheEntries(CachingInputStream.this.url, copyOf);
+                            updateCacheEntries(htmlCache, CachingInputStream.this.url, copyOf);
                         }
                     }.start();
                 }
@@ -457,9 +470,9 @@ public class WebResourceCache {
         }
 
         @Override
-        public int read() {
+        public int read() throws IOException {
             int read = super.read();
-            if (read > 0) {
+            if (read >= 0) {
                 appendByte((byte) read);
             }
             return read;

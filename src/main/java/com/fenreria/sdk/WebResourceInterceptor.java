@@ -30,7 +30,7 @@ public class WebResourceInterceptor {
       } else {
         long pre = System.currentTimeMillis();
         synchronized (lock) {
-          if (!success) {
+          if (Boolean.FALSE.equals(CacheManager.getInstance().getCachedFlag(pageUrl))) {
             try {
               lock.wait(3000);
             } catch (InterruptedException e) {

@@ -57,11 +57,13 @@ public class AdWebViewTest {
         }
     }
 
-    private void addApp(String scheme) {
-        ComponentName app = new ComponentName("com.my.app", "com.my.app.Main");
+    private void addApp(String scheme, boolean browsable) {
+        ComponentName app = new ComponentName("com.my.app", "com.my.app." + scheme);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        if (browsable) {
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        }
         filter.addDataScheme(scheme);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
@@ -166,11 +168,18 @@ public class AdWebViewTest {
             assertEquals("cb({\"code\":-1,\"message\":\"url is empty.\",\"data\":null})", call(method, null));
         }
         assertNull(shadowActivity.getNextStartedActivity());
-        addApp("myapp");
-        for (String method : new String[] {"openDeeplink", "openMarket", "openUrlOutSide"}) {
+        addApp("inner", false);
+        addApp("myapp", true);
+        addApp("https", true);
+        for (String method : new String[] {"openDeeplink", "openMarket"}) {
+            assertEquals(err, call(method, "inner://x"));
             assertEquals(ok, call(method, "myapp://" + method));
             assertEquals(Uri.parse("myapp://" + method), shadowActivity.getNextStartedActivity().getData());
         }
+        assertEquals(err, call("openUrlOutSide", "myapp://x"));
+        assertNull(shadowActivity.getNextStartedActivity());
+        assertEquals(ok, call("openUrlOutSide", "https://out.example/x"));
+        assertEquals(Uri.parse("https://out.example/x"), shadowActivity.getNextStartedActivity().getData());
 
         view.loadUrl("https://nolevel.example/p");
         assertNull(call("close", null));
@@ -186,7 +195,7 @@ public class AdWebViewTest {
         String intent = "intent://scan/#Intent;scheme=myapp;S.browser_fallback_url=" + Uri.encode("https://nav.example/fb") + ";end";
         assertTrue(client.shouldOverrideUrlLoading(view, intent));
         assertEquals("https://nav.example/fb", shadowView.getLastLoadedUrl());
-        addApp("myapp");
+        addApp("myapp", true);
         assertTrue(client.shouldOverrideUrlLoading(view, intent));
         assertEquals(Uri.parse("myapp://scan/"), activity.needed.getData());
     }

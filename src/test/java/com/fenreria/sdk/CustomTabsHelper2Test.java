@@ -97,13 +97,13 @@ public class CustomTabsHelper2Test {
     }
 
     @Test
-    public void prefetchUrlBindsAgainWhileNoServiceConnected() {
+    public void prefetchUrlBindsOnceWhileNoServiceConnected() {
         addBrowser("com.tabs.browser");
         CustomTabsHelper2 helper = CustomTabsHelper2.getInstance(app);
         helper.prefetchUrl(app, "");
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         helper.prefetchUrl(app, "https://tabs.example/p");
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals("com.tabs.browser", shadowOf(app).getNextStartedService().getPackage());
     }
 }

@@ -224,7 +224,7 @@ public class HelpersTest {
                 + "\"extra\":{\"k\":[1]},\"imptrackers\":[{\"imp_min_rate\":0.5,\"imp_min_time\":2,\"imp_dup_time\":3,"
                 + "\"urls\":[\"u\"]}],\"clicktrackers\":[\"c1\"],\"config\":{\"show_time\":5},"
                 + "\"app_ext\":{\"bundle\":\"b\",\"app_name\":\"n\",\"icon\":\"i\"},\"entry_stat\":{\"entry_play\":\"e\"}}";
-        String adJson = "{\"link\":{\"url\":\"u\",\"landingtype\":1,\"trusted\":true,\"analytic\":false,"
+        String adJson = "{\"assets\":[{\"id\":1,\"data\":{\"text\":\"t\"}}],\"link\":{\"url\":\"u\",\"landingtype\":1,\"trusted\":true,\"analytic\":false,"
                 + "\"market_url\":\"m\",\"open_type\":2,\"check_install\":{\"package_name\":\"p\",\"freq\":3,\"timeout\":4}}}";
         AdvertData data = gson.fromJson(json, AdvertData.class);
         data.setAdObject(gson.fromJson(adJson, AdObject.class));

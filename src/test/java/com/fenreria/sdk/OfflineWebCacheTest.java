@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -291,5 +294,58 @@ public class OfflineWebCacheTest {
         assertTrue(loaded.removeConfig(urls[0]));
         assertTrue(loaded.getConfigs().isEmpty());
         assertNull(loaded.getConfig(urls[0]));
+
+        AssetPathUtil trimmer = new AssetPathUtil(app, loaded);
+        OfflineConfig noPage = new OfflineConfig();
+        noPage.setHtmlUrl(urls[1]);
+        OfflineConfig.AssetConfig html = new OfflineConfig.AssetConfig();
+        html.setUrl(urls[1]);
+        noPage.setHtml(html);
+        String big = trimmer.saveBody(base + "big.png", new byte[11 << 20]);
+        trimmer.writeHeaders(base + "big.png", new HashMap<>());
+        noPage.putResourceWithTime(base + "big.png", big, 1L);
+        assertTrue(loaded.saveConfig(noPage));
+        trimmer.trimCache();
+        assertTrue(new File(big).exists());
+    }
+
+    @Test
+    public void streamedPagesKeepEveryByteAndTheirOwnIndexes() throws Exception {
+        OfflineConfigManager manager = new OfflineConfigManager(app);
+        AssetPathUtil util = new AssetPathUtil(app, manager);
+        WebResourceCache cache = new WebResourceCache(app, manager, new OfflineFetcher(util), util);
+        String cachedPage = cached("b.html", "b");
+        String page = "a\0<img src=i.png>";
+        String a = put("a.html", page);
+        String c = put("c.html", "cc");
+        String d = put("d.html", "d");
+        assertEquals(page, read(cache.openNetworkStream(a, null, true)));
+        server.setChunked(true);
+        InputStream partial = cache.openNetworkStream(c, null, true);
+        assertEquals('c', partial.read());
+        partial.close();
+        TestBackend.await(() -> store.getConfig(a) != null);
+        assertEquals(a, store.getConfig(a).getHtmlUrl());
+        assertNotNull(store.getConfig(a).findResource(base + "i.png"));
+        assertEquals(page, body(a));
+        assertEquals("d", read(cache.openNetworkStream(d, null, true)));
+        TestBackend.await(() -> store.getConfig(d) != null);
+        assertNull(store.getConfig(c));
+
+        assertEquals("b", read(cache.openCachedStream(cachedPage)));
+        for (OfflineConfig config : manager.getConfigs()) {
+            assertEquals(config.getName(), config.getHtml().getName());
+        }
+
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("cut");
+            }
+        });
+        InputStream stream = new WebResourceCache.BufferedSourceStream(new OfflineResource(null, 200, null, cut, -1));
+        assertEquals('a', stream.read());
+        assertEquals('b', stream.read());
+        assertThrows(IOException.class, stream::read);
     }
 }

@@ -42,8 +42,10 @@ public class AppLauncher {
         return start(activity, intent, -1);
     }
 
+    /** A page's link may only open activities that take links from a browser. */
     private static Intent view(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     private static boolean start(Activity activity, Intent intent, int requestCode) {

@@ -140,6 +140,10 @@ final class NativeDecoder {
         index = frame;
     }
 
+    int getFrameIndex() {
+        return index;
+    }
+
     int getWidth() {
         return width;
     }

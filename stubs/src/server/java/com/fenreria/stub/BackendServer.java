@@ -67,6 +67,7 @@ public class BackendServer {
     private final List<JsonObject> statsUploads = new CopyOnWriteArrayList<>();
     private volatile boolean statsFailing;
     private volatile int maxAge = 60;
+    private volatile boolean chunked;
 
     /** Binds to 127.0.0.1:port (0 = free port) with the default keystore; filesDir may be null. */
     public BackendServer(int port, File filesDir) {
@@ -136,6 +137,11 @@ public class BackendServer {
     /** The Cache-Control max-age, in seconds, sent by the file route. */
     public void setMaxAge(int seconds) {
         maxAge = seconds;
+    }
+
+    /** When true the file route sends its bodies chunked, with no Content-Length. */
+    public void setChunked(boolean chunked) {
+        this.chunked = chunked;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -264,6 +270,12 @@ public class BackendServer {
         }
         if (notModified) {
             ex.sendResponseHeaders(304, -1);
+            return;
+        }
+        if (chunked) {
+            ex.getResponseHeaders().set("Content-Type", contentType(rel));
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(bytes);
             return;
         }
         send(ex, 200, contentType(rel), bytes);
