@@ -164,7 +164,7 @@ public class CacheUpdater {
             return;
         }
 
-        if (!NetworkUtils2.isNetworkAvailable(this.context)) {
+        if (!NetworkUtils.isNetworkAvailable(this.context)) {
             Log.e(TAG, "network not avaliable.");
             return;
         }

@@ -247,7 +247,7 @@ final class ImageRequest<T> {
         return Observable.create(createDecodeSubscribe(appContext, file, width, height));
     }
 
-    public Cancelable start2() {
+    public Cancelable start() {
         Observable<T> local = loadFromCache(url).onErrorResumeNext(new Function<Throwable, ObservableSource<T>>() {
             @Override
             public ObservableSource<T> apply(Throwable throwable) {

@@ -21,14 +21,14 @@ public class ImageRequestBuilder<T> {
     public Cancelable load() {
         ImageRequest<T> holder = new ImageRequest<>(context, url, width, height, targetClass);
         holder.setCallback(callback);
-        return holder.start2();
+        return holder.start();
     }
 
     public Cancelable into(ImageView img) {
         ImageRequest<T> holder = new ImageRequest<>(context, url, width, height, targetClass);
         holder.setImageView(img);
         holder.setCallback(callback);
-        return holder.start2();
+        return holder.start();
     }
 
     public ImageRequestBuilder<T> setHeight(int height) {

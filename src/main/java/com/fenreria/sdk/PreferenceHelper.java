@@ -9,12 +9,12 @@ public class PreferenceHelper {
         return context.getSharedPreferences("com.fenreria.sdk_preferences", Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getString(key, defaultValue);
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences prefs = getPreferences(context);
         prefs.edit().putString(key, value).apply();
     }

@@ -29,7 +29,7 @@ public class SignedRequest {
         // captured once, at construction.
         this.url = resolveHost(url);
 
-        put("network", NetworkUtils2.getNetworkType(FenreRiaSdk.getInstance().getApplication()));
+        put("network", NetworkUtils.getActiveNetworkType(FenreRiaSdk.getInstance().getApplication()));
         put("manufacturer", Build.MANUFACTURER);
         put("device_model", Build.MODEL);
         // In milliseconds since the epoch.

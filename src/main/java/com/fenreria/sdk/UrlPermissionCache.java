@@ -31,15 +31,14 @@ public class UrlPermissionCache {
   public long getLevel(String url) {
     String[] urls = null;
     try {
-      URL url2 = new URL(url);
-      urls = DomainUtil.getHostVariants(url2);
-      for (String url3 : urls) {
+      urls = DomainUtil.getHostVariants(new URL(url));
+      for (String host : urls) {
         long level = 0;
-        if (levelTable.containsKey(url3)) {
-          level = levelTable.get(url3);
+        if (levelTable.containsKey(host)) {
+          level = levelTable.get(host);
         }
-        if (levelMap.containsKey(url3)) {
-          level |= levelMap.get(url3);
+        if (levelMap.containsKey(host)) {
+          level |= levelMap.get(host);
         }
         if (level > 0) {
           return level;

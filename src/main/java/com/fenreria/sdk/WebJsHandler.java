@@ -53,7 +53,7 @@ class WebJsHandler extends JsHandler {
         }
 
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-            CustomTabsHelper2.getInstance(activity).launchUrl2(activity, url);
+            CustomTabsHelper.getInstance(activity).launchUrl(activity, url);
             invocation.getResponder().send(JsResult.success(null));
         } else {
             invocation.getResponder().send(JsResult.error(-1, "open error."));

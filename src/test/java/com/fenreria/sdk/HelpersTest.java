@@ -106,9 +106,9 @@ public class HelpersTest {
         JsonFileStore.writeFile(app, "{broken", "b.json");
         assertNull(JsonFileStore.loadObject(app, "b.json", AdvertData.EntryStat.class));
 
-        assertEquals("d", PreferenceHelper.getString2(app, "k", "d"));
-        PreferenceHelper.putString2(app, "k", "v");
-        assertEquals("v", PreferenceHelper.getString2(app, "k", "d"));
+        assertEquals("d", PreferenceHelper.getString(app, "k", "d"));
+        PreferenceHelper.putString(app, "k", "v");
+        assertEquals("v", PreferenceHelper.getString(app, "k", "d"));
 
         JsonObject json = JsonParser.parseString("{\"s\":\"v\",\"n\":3,\"o\":{}}").getAsJsonObject();
         assertEquals("v", JsonStringUtils.getStringOrDefault(json, "s", "d"));
@@ -149,13 +149,13 @@ public class HelpersTest {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     cases[i][0], cases[i][1], true, NetworkInfo.State.CONNECTED));
             assertEquals(names[i], NetworkUtils.getNetworkName(app));
-            assertEquals(cases[i][0], NetworkUtils2.getNetworkType(app));
-            assertTrue(NetworkUtils2.isNetworkAvailable(app));
+            assertEquals(cases[i][0], NetworkUtils.getActiveNetworkType(app));
+            assertTrue(NetworkUtils.isNetworkAvailable(app));
         }
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("", NetworkUtils.getNetworkName(app));
-        assertEquals(-1, NetworkUtils2.getNetworkType(app));
-        assertFalse(NetworkUtils2.isNetworkAvailable(app));
+        assertEquals(-1, NetworkUtils.getActiveNetworkType(app));
+        assertFalse(NetworkUtils.isNetworkAvailable(app));
         assertTrue(NetworkUtils.randomString(40).matches("[a-zA-Z0-9]{40}"));
     }
 

@@ -13,10 +13,10 @@ public class DeviceIdentifier {
     private static final String KEY_UID = "uid";
 
     public static synchronized String getUid(Context context) {
-        String uid = PreferenceHelper.getString2(context, KEY_UID, null);
+        String uid = PreferenceHelper.getString(context, KEY_UID, null);
         if (uid == null) {
             uid = UUID.randomUUID().toString();
-            PreferenceHelper.putString2(context, KEY_UID, uid);
+            PreferenceHelper.putString(context, KEY_UID, uid);
         }
         return uid;
     }

@@ -27,14 +27,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomTabsHelper2Test {
+public class CustomTabsHelperTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = CustomTabsHelper2.class.getDeclaredField("instance");
+        java.lang.reflect.Field f = CustomTabsHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -58,8 +58,8 @@ public class CustomTabsHelper2Test {
     }
 
     @Test
-    public void launchUrl2StartsBrowserIntent() {
-        CustomTabsHelper2.getInstance(activity).launchUrl2(activity, " https://tabs.example/p ");
+    public void launchUrlStartsBrowserIntent() {
+        CustomTabsHelper.getInstance(activity).launchUrl(activity, " https://tabs.example/p ");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://tabs.example/p"), started.getData());
@@ -67,7 +67,7 @@ public class CustomTabsHelper2Test {
     }
 
     @Test
-    public void launchUrl2BindsAndOpensTabsBrowserBesidePlainDefault() {
+    public void launchUrlBindsAndOpensTabsBrowserBesidePlainDefault() {
         addBrowser("com.plain.browser");
         addBrowser("com.tabs.browser");
         ComponentName tabs = new ComponentName("com.tabs.browser", "com.tabs.browser.Tabs");
@@ -79,19 +79,19 @@ public class CustomTabsHelper2Test {
                 return true;
             }
         });
-        CustomTabsHelper2 helper = CustomTabsHelper2.getInstance(activity);
+        CustomTabsHelper helper = CustomTabsHelper.getInstance(activity);
         shadowOf(Looper.getMainLooper()).idle();
-        helper.launchUrl2(activity, "https://tabs.example/p");
+        helper.launchUrl(activity, "https://tabs.example/p");
         assertEquals("com.tabs.browser", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test
     public void toastWithoutBrowserAndNewTaskOutsideActivity() {
         shadowOf(app).checkActivities(true);
-        CustomTabsHelper2.getInstance(activity).launchUrl2(activity, "https://tabs.example/p");
+        CustomTabsHelper.getInstance(activity).launchUrl(activity, "https://tabs.example/p");
         assertEquals("Sorry, we couldn't find any browser app", ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
-        CustomTabsHelper2.getInstance(app).launchUrl2(app, "https://tabs.example/p");
+        CustomTabsHelper.getInstance(app).launchUrl(app, "https://tabs.example/p");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
@@ -99,7 +99,7 @@ public class CustomTabsHelper2Test {
     @Test
     public void prefetchUrlBindsOnceWhileNoServiceConnected() {
         addBrowser("com.tabs.browser");
-        CustomTabsHelper2 helper = CustomTabsHelper2.getInstance(app);
+        CustomTabsHelper helper = CustomTabsHelper.getInstance(app);
         helper.prefetchUrl(app, "");
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         helper.prefetchUrl(app, "https://tabs.example/p");
