@@ -12,7 +12,7 @@ import com.fenreria.sdk.core.webview.jsbridge.JsMethod;
 import com.fenreria.sdk.core.webview.jsbridge.JsResult;
 import com.google.gson.JsonObject;
 
-public class AdWebView extends com.fenreria.sdk.BaseAdView {
+public class AdWebView extends BaseAdView {
 
     public static abstract class AdWebViewListener implements AdViewListener {
     }

@@ -25,7 +25,7 @@ class AdWebViewClient extends WebViewClient {
 
     private final WeakReference<Context> contextRef;
 
-    private String firstUrlHost;
+    private String firstPageUrl;
     private String currentUrl;
 
     private boolean forceIntercept = false;
@@ -45,9 +45,9 @@ class AdWebViewClient extends WebViewClient {
     }
 
     public void setPageUrl(String pageUrl) {
-        if (firstUrlHost == null) {
-            firstUrlHost = DomainUtil.stripQuery(pageUrl);
-            UrlPermissionCache.getInstance().getLevel(firstUrlHost);
+        if (firstPageUrl == null) {
+            firstPageUrl = DomainUtil.stripQuery(pageUrl);
+            UrlPermissionCache.getInstance().getLevel(firstPageUrl);
             this.currentUrl = pageUrl;
         }
     }
@@ -78,8 +78,8 @@ class AdWebViewClient extends WebViewClient {
         if (currentUrl == null) {
             return false;
         }
-        String purlUrl = DomainUtil.stripQuery(url);
-        if (DomainUtil.isSameUrl(firstUrlHost, purlUrl)) {
+        String strippedUrl = DomainUtil.stripQuery(url);
+        if (DomainUtil.isSameUrl(firstPageUrl, strippedUrl)) {
             return true;
         }
         Context context = contextRef.get();
@@ -99,7 +99,6 @@ class AdWebViewClient extends WebViewClient {
         long webLevel = UrlPermissionCache.getInstance().getLevel(webUrl);
         boolean permission = UrlPermissionCache.getInstance().isAllowedLocal(webLevel, url);
 
-        String.format("%s, loading: %s, webLevel: %s, permission: %s", webUrl, url, webLevel, permission);
         if (!permission) {
             return true;
         }

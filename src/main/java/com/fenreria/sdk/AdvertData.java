@@ -173,9 +173,9 @@ public class AdvertData implements Parcelable {
         source = in.readString();
         billType = in.readString();
         landingPageVersion = in.readLong();
-        String s = in.readString();
-        if (s != null) {
-            extra = (new GsonBuilder().create()).fromJson(s, JsonObject.class);
+        String extraJson = in.readString();
+        if (extraJson != null) {
+            extra = (new GsonBuilder().create()).fromJson(extraJson, JsonObject.class);
         }
         impTrackers = in.createTypedArray(ImpTracker.CREATOR);
         clickTrackers = in.createStringArray();

@@ -80,11 +80,9 @@ public class AssetCache {
         for (int i = 0; i < files.length; i++) {
             cacheSize += files[i].length();
         }
-        FileSizeFormatter.formatSize(cacheSize);
         if (cacheSize <= 150 * 1024 * 1024) {
             return ;
         }
-        FileSizeFormatter.formatSize(150 * 1024 * 1024);
 
         // Sorting is oldest first, so the first 40% plus one files are deleted. For example, 20
         // files gives 9 deletions.

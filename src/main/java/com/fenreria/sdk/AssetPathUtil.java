@@ -31,11 +31,11 @@ import org.json.JSONObject;
 public class AssetPathUtil {
     private final Context context;
     private final String cacheDir;
-    private final OfflineConfigManager store;
+    private final OfflineConfigManager configManager;
 
-    public AssetPathUtil(Context context, OfflineConfigManager store) {
+    public AssetPathUtil(Context context, OfflineConfigManager configManager) {
         this.context = context;
-        this.store = store;
+        this.configManager = configManager;
         this.cacheDir = OfflineCache.getOfflineDir(context);
     }
 
@@ -107,10 +107,8 @@ public class AssetPathUtil {
         for (String option : options) {
             matcher = pattern.matcher(option);
             if (!matcher.find()) continue;
-            String maxAgeString = matcher.group(1);
             try {
-                int maxAge = Integer.parseInt(maxAgeString);
-                return maxAge;
+                return Integer.parseInt(matcher.group(1));
             } catch (Exception ignore) {
             }
         }
@@ -135,8 +133,7 @@ public class AssetPathUtil {
 
             if (name.equalsIgnoreCase("Response-Time")) {
                 try {
-                    int rspTime = Integer.parseInt(values.get(0));
-                    return rspTime;
+                    return Integer.parseInt(values.get(0));
                 } catch (Exception e) {
                     // ignore
                 }
@@ -165,8 +162,6 @@ public class AssetPathUtil {
 
         try {
             FileUtils.writeBytes(file, data);
-            String loggingUrl = DomainUtil.stripQuery(url);
-            String fileName = file.getAbsolutePath();
             return path;
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -288,8 +283,6 @@ public class AssetPathUtil {
         String headerString = jsonObject.toString();
         try {
             FileUtils.writeString(headerFile, headerString, "utf-8", false);
-            String loggingUrl = DomainUtil.stripQuery(url);
-            String headerFileName = headerFile.getAbsolutePath();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -302,9 +295,8 @@ public class AssetPathUtil {
     public synchronized void trimCache() {
         this.removeStaleFiles();
         long cacheSize = OfflineCache.getCacheSize(this.context);
-        FileSizeFormatter.formatSize(cacheSize);
         if (cacheSize > 10 * 1024 * 1024) {
-            Collection<OfflineConfig> configs = this.store.getConfigs();
+            Collection<OfflineConfig> configs = this.configManager.getConfigs();
             List<File> fileList = new LinkedList<>();
             Map<String, String> fileUrlMap = new HashMap<>();
 
@@ -329,7 +321,6 @@ public class AssetPathUtil {
                 String url = fileUrlMap.get(file.getAbsolutePath());
                 this.removePage(url);
             }
-            return;
         }
     }
 
@@ -389,10 +380,8 @@ public class AssetPathUtil {
             int currentTime = (int) (System.currentTimeMillis() / 1000);
             // The cache is fresh through responseTime + maxAge inclusive. For example, a stamp of
             // 1000 with max-age=600 is still fresh at second 1600 and expired at 1601.
-            isExpired = currentTime <= responseTime + maxAge ? false : true;
+            isExpired = currentTime > responseTime + maxAge;
         }
-        String loggingUrl = DomainUtil.stripQuery(url);
-        long curTime = System.currentTimeMillis() / 1000;
 
         return isExpired;
     }
@@ -402,7 +391,7 @@ public class AssetPathUtil {
      * Returns false only when no config exists for url.
      */
     public boolean removePage(String url) {
-        OfflineConfig config = this.store.getConfig(url);
+        OfflineConfig config = this.configManager.getConfig(url);
         if (config == null) {
             Log.e("OfflineStore", "removePage error: config not found.");
             return false;
@@ -413,13 +402,11 @@ public class AssetPathUtil {
             if (htmlPath != null) {
                 File file = new File(htmlPath);
                 OfflineCache.deleteCachedFile(this.context, file.getName());
-                String loggingName = file.getName();
 
                 // The sidecar name is built from the full path, but only the file name is passed
                 // to deleteCachedFile.
                 File headerFile = new File(getHeaderFileName(htmlPath));
                 OfflineCache.deleteCachedFile(this.context, headerFile.getName());
-                String loggingHeaderName = headerFile.getName();
             }
         }
         List<OfflineConfig.AssetConfig> assets = config.getResources();
@@ -431,15 +418,13 @@ public class AssetPathUtil {
                 }
                 File file = new File(assetPath);
                 OfflineCache.deleteCachedFile(this.context, file.getName());
-                String loggingFileName = file.getName();
 
                 File headerFile = new File(getHeaderFileName(assetPath));
                 OfflineCache.deleteCachedFile(this.context, headerFile.getName());
-                String headerFileName = headerFile.getName();
             }
         }
 
-        this.store.removeConfig(url);
+        this.configManager.removeConfig(url);
         return true;
     }
 
@@ -448,7 +433,7 @@ public class AssetPathUtil {
      * as its sidecar. Matching uses absolute paths, so config paths must be absolute to be kept.
      */
     private synchronized void removeStaleFiles() {
-        Collection<OfflineConfig> configs = this.store.getConfigs();
+        Collection<OfflineConfig> configs = this.configManager.getConfigs();
 
         Set<String> entries = new HashSet<>();
         for (OfflineConfig config : configs) {
@@ -490,7 +475,6 @@ public class AssetPathUtil {
             }
             if (!entries.contains(name)) {
                 file.delete();
-                String loggingFileName = file.getName();
             }
         }
     }

@@ -21,16 +21,16 @@ import java.util.Map;
  * Only one update chain runs at a time, guarded by the updating flag.
  */
 public class CacheUpdater {
-    private static final String TAG = "s2";
+    private static final String TAG = "CacheUpdater";
     private Context context;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     private ProxyLoader loader;
-    private OfflineConfigManager store;
+    private OfflineConfigManager configManager;
     private boolean updating = false;
     private long lastUpdateStart = 0L;
     private long lastFullUpdate = 0L;
 
-    public CacheUpdater(Application app, ProxyLoader loader, OfflineConfigManager store) {
+    public CacheUpdater(Application app, ProxyLoader loader, OfflineConfigManager configManager) {
         this.lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             private int activityCount = 0;
 
@@ -40,16 +40,7 @@ public class CacheUpdater {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                int before = activityCount;
                 activityCount += 1;
-                int after = activityCount;
-
-                // True only on the transition from no started activities to one.
-                boolean firstActivity = before <= 0 && after > 0;
-
-                if (firstActivity) {
-                    String logTag = TAG;
-                }
             }
 
             @Override
@@ -95,7 +86,7 @@ public class CacheUpdater {
             }
         }
         this.loader = loader;
-        this.store = store;
+        this.configManager = configManager;
     }
 
     /**
@@ -105,25 +96,19 @@ public class CacheUpdater {
      */
     private void updateFrom(Iterator<OfflineConfig> iterator) {
         if (!iterator.hasNext()) {
-            long endTime = System.currentTimeMillis();
             setUpdating(false);
             return;
         }
         OfflineConfig config = iterator.next();
 
-        final long startTime = System.currentTimeMillis();
         this.loader.load(config.getHtmlUrl(), new PageDownloader.DownloadCallback() {
             @Override
             public void onSuccess(String path) {
-                String loggingUrl = config.getHtmlUrl();
-                long endTime = System.currentTimeMillis();
                 updateFrom(iterator);
             }
 
             @Override
             public void onFailure(String url, String message) {
-                String loggingUrl = config.getHtmlUrl();
-                long endTime = System.currentTimeMillis();
                 updateFrom(iterator);
             }
         });
@@ -147,8 +132,7 @@ public class CacheUpdater {
             return false;
         }
         long now = System.currentTimeMillis();
-        boolean fresh = now - html.getUpdateTime() < 60 * 60 * 1000;
-        return fresh;
+        return now - html.getUpdateTime() < 60 * 60 * 1000;
     }
 
     public boolean isUpdating() {
@@ -176,7 +160,7 @@ public class CacheUpdater {
             lastFullUpdate = this.lastUpdateStart;
         }
 
-        Collection<OfflineConfig> configs = this.store.getConfigs();
+        Collection<OfflineConfig> configs = this.configManager.getConfigs();
         List<File> fileList = new LinkedList<>();
         Map<String, String> fileUrlMap = new HashMap<>();
 
@@ -197,42 +181,27 @@ public class CacheUpdater {
         List<OfflineConfig> configList = new ArrayList<OfflineConfig>();
         for (File file: fileList) {
             String configUrl = fileUrlMap.get(file.getAbsolutePath());
-            OfflineConfig config = this.store.getConfig(configUrl);
+            OfflineConfig config = this.configManager.getConfig(configUrl);
             if (config == null) {
                 continue;
             }
             configList.add(config);
         }
 
-        for (OfflineConfig config : configList) {
-            String logLine = "        " + config;
-        }
-
-        Iterator iterator = configList.iterator();
+        Iterator<OfflineConfig> iterator = configList.iterator();
         while (iterator.hasNext()) {
-            OfflineConfig config = (OfflineConfig)iterator.next();
+            OfflineConfig config = iterator.next();
 
             if (!config.isValid()) {
-                String loggingUrl = config.getHtmlUrl();
                 continue;
             }
-            if (isFresh(config)) {
-                String loggingUrl = config.getHtmlUrl();
-                long updateTime = (System.currentTimeMillis() - config.getHtml().getUpdateTime()) / 1000;
-            } else {
-                if (this.loader.isReady(config)) {
-                    continue;
-                }
-                String loggingUrl = config.getHtmlUrl();
+            if (!isFresh(config) && this.loader.isReady(config)) {
+                continue;
             }
             iterator.remove();
         }
 
-        configList.size();
-        List<OfflineConfig> updatingConfigs = configList;
-        updatingConfigs.size();
-
-        updateFrom(updatingConfigs.iterator());
+        updateFrom(configList.iterator());
 
     }
 }

@@ -52,8 +52,6 @@ class DiskLogCache implements StatsUploader.StatsStore {
 
         if (file.exists()) {
             File uploadFile = nextUploadFile(storePath);
-            String from = file.getName();
-            String to = uploadFile.getName();
             if (file.renameTo(uploadFile)) {
                 return true;
             }
@@ -113,8 +111,7 @@ class DiskLogCache implements StatsUploader.StatsStore {
                 name = String.format("%s_%d.txt", uploadFilePattern, i - 1);
                 File targetFile = new File(path + File.separator + name);
                 if (sourceFile.exists()) {
-                    if (sourceFile.renameTo(targetFile)) {
-                    } else {
+                    if (!sourceFile.renameTo(targetFile)) {
                         Log.e(TAG, "rename: " + sourceFile.getName() + " failed.");
                     }
                 }
@@ -137,7 +134,6 @@ class DiskLogCache implements StatsUploader.StatsStore {
         if (file.exists()) {
             long size = file.length();
             if (size > MAX_LOG_FILE_SIZE) {
-                String msg = String.format("%s length is %d > %d, startUpload", file.getName(), file.length(), MAX_LOG_FILE_SIZE);
                 rotateStoreFiles();
                 StatsUploader.startUpload();
             }
@@ -170,7 +166,6 @@ class DiskLogCache implements StatsUploader.StatsStore {
         if (!res) {
             File uploadFile = nextUploadFile(storePath);
             res = walFile.renameTo(uploadFile);
-            String to = uploadFile.getName();
         }
         return res;
     }

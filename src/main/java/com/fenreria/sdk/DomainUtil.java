@@ -188,12 +188,12 @@ public class DomainUtil {
             String host = new URL(url).getHost();
             if (host != null) {
                 int hostStart = url.indexOf(host) + host.length();
-                int path = hostStart;
-                while (path < url.length() && "/?#".indexOf(url.charAt(path)) < 0) {
-                    path++;
+                int end = hostStart;
+                while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
+                    end++;
                 }
-                if (path >= 0 && path <= url.length()) {
-                    return url.substring(0, path);
+                if (end >= 0 && end <= url.length()) {
+                    return url.substring(0, end);
                 }
             }
         } catch (MalformedURLException e) {

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DownloadManager {
 
-    private static final String TAG = "r";
+    private static final String TAG = "DownloadManager";
 
     private static DownloadManager instance;
     private final Map<String, List<DownloadCallback>> callbacks = new HashMap<>();
@@ -72,8 +72,6 @@ public class DownloadManager {
                 }
                 callbacks.put(url, cbs);
             }
-            String str = "downloadSspAdvert, already downloading, add to callbacks, callbacks: "
-                    + String.valueOf(callbacks.get(url));
             return;
         }
         List<DownloadCallback> cbs = null;
@@ -83,7 +81,6 @@ public class DownloadManager {
         }
         // A null list is stored as well, to mark the URL as in flight.
         callbacks.put(url, cbs);
-        String str = "downloadSspAdvert, start download, callbacks: " + cbs;
         download(context, url);
     }
 
@@ -102,10 +99,9 @@ public class DownloadManager {
             return;
         }
 
-        final String fileNameFor = AssetCache.fileNameFor(url);
         // The body is written to a .tmp file in the cache directory and then handed to
         // assetCache.adopt. The file that adopt returns is what gets reported.
-        final String fileName = fileNameFor + ".tmp";
+        final String fileName = AssetCache.fileNameFor(url) + ".tmp";
         final String tmpPath = new File(assetCache.getCacheDir(), fileName).getAbsolutePath();
         Single.create(AdRequestFactory.createStreamRequest(url))
                 .subscribeOn(Schedulers.io())
@@ -127,7 +123,6 @@ public class DownloadManager {
                 .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) {
-                        String str = TAG;
                         if (file.exists()) {
                             notifySuccess(url, file.getAbsolutePath());
                         } else {
@@ -189,7 +184,6 @@ public class DownloadManager {
      * The error itself is discarded; only the temporary file is removed before listeners are told.
      */
     private void handleDownloadFailure(String originalUrl, String failPath, Throwable error) {
-        error.getMessage();
         // Clean up any temporary files in case of failure
         File tempFile = new File(failPath);
         if (tempFile.exists()) {
@@ -221,7 +215,6 @@ public class DownloadManager {
                 callback.onSuccess(url, filePath);
             }
         }
-        String str = "onDownloadSuccess, callbacks: " + callbackList;
         // 清空回调
         callbacks.remove(url);
     }
@@ -233,7 +226,6 @@ public class DownloadManager {
                 callback.onError(url);
             }
         }
-        String str = "onDownloadError, callbacks: " + callbackList;
         // 清空回调
         callbacks.remove(url);
     }

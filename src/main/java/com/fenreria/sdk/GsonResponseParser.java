@@ -24,11 +24,7 @@ public class GsonResponseParser<T> implements JsonMapper<T> {
     public T parse(JsonElement element) {
         JsonElement target = element;
         if (this.path != null && this.path.length > 0) {
-            String[] keys = this.path;
-            int count = keys.length;
-
-            for (int i = 0; i < count; ++i) {
-                String key = keys[i];
+            for (String key : this.path) {
                 target = target.getAsJsonObject().get(key);
             }
         }
@@ -36,7 +32,7 @@ public class GsonResponseParser<T> implements JsonMapper<T> {
         try {
             T obj = gson.fromJson(target, this.type);
             if (obj == null) {
-                Gson prettyGson = (new GsonBuilder()).setPrettyPrinting().create();
+                Gson prettyGson = new GsonBuilder().setPrettyPrinting().create();
                 throw new JsonParseException("json parse error: \n" + prettyGson.toJson(element));
             } else {
                 return obj;

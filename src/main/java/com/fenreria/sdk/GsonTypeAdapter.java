@@ -29,14 +29,14 @@ class GsonTypeAdapter implements JsonSerializer<AdvertData>, JsonDeserializer<Ad
         if (json == null) return null;
 
         JsonObject converted = json.getAsJsonObject();
-        JsonElement typeInstance = converted.get("type");
+        JsonElement typeElement = converted.get("type");
 
-        String typeString = typeInstance.getAsString();
+        String typeString = typeElement.getAsString();
         GsonBuilder builder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
         Gson gson = builder.create();
-        Class<? extends AdvertData> myClass = typeMap.get(typeString);
-        if (myClass != null) {
-            AdvertData bean = gson.fromJson(converted, myClass);
+        Class<? extends AdvertData> adClass = typeMap.get(typeString);
+        if (adClass != null) {
+            AdvertData bean = gson.fromJson(converted, adClass);
             if ("sdk".equals(typeString)) {
                 JsonElement defaultFlag = converted.get("default_ad");
                 JsonElement defaultStyleId = converted.get("default_ad_styleid");

@@ -87,13 +87,12 @@ final class ImageRequest<T> {
         ImageView img = imageViewRef != null ? imageViewRef.get() : null;
         if (img != null) {
             if (targetClass == Bitmap.class) {
-                img.setImageBitmap(((Bitmap) result));
+                img.setImageBitmap((Bitmap) result);
             } else if (targetClass == Drawable.class) {
                 Drawable drawable = (Drawable) result;
                 img.setImageDrawable(drawable);
                 if (drawable instanceof AnimatedDrawable) {
-                    AnimatedDrawable animatedDrawable = (AnimatedDrawable) drawable;
-                    animatedDrawable.start();
+                    ((AnimatedDrawable) drawable).start();
                 }
             }
         }
@@ -104,26 +103,26 @@ final class ImageRequest<T> {
         }
     }
 
-    private void saveToCache(String path, AssetCache cacheFile, T t) {
+    private void saveToCache(String path, AssetCache assetCache, T t) {
         File file = new File(path);
         if (!file.exists()) {
             return;
         }
 
-        File cacheImage = cacheFile.getFile(url);
+        File cacheImage = assetCache.getFile(url);
         if (cacheImage != null && cacheImage.length() == file.length()) {
             Log.w("FenreRia", "save image, already exists.");
             file.delete();
             return;
         }
 
-        cacheFile.adopt(url, new File(path));
+        assetCache.adopt(url, new File(path));
     }
 
     private void readCache(String path, ObservableEmitter<File> emitter) {
-        AssetCache cacheFile = AssetCache.getInstance(appContext);
+        AssetCache assetCache = AssetCache.getInstance(appContext);
         String fileName = AssetCache.fileNameFor(path);
-        File cache = new File(cacheFile.getCacheDir(), fileName);
+        File cache = new File(assetCache.getCacheDir(), fileName);
         if (cache.exists()) {
             emitter.onNext(cache);
         }
@@ -135,7 +134,7 @@ final class ImageRequest<T> {
     }
 
     private Observable<T> loadFromNetwork(final String path) {
-        AssetCache cacheFile = AssetCache.getInstance(appContext);
+        AssetCache assetCache = AssetCache.getInstance(appContext);
 
         int fileSuffix;
         synchronized (ImageRequest.class) {
@@ -144,7 +143,7 @@ final class ImageRequest<T> {
 
         String suffix = String.format(Locale.ENGLISH, ".%02d.tmp", fileSuffix);
         String fileName = AssetCache.fileNameFor(path) + suffix;
-        final String downloadedFile = new File(cacheFile.getCacheDir(), fileName).getAbsolutePath();
+        final String downloadedFile = new File(assetCache.getCacheDir(), fileName).getAbsolutePath();
 
         return Single.create(AdRequestFactory.createStreamRequest(url))
                 .subscribeOn(Schedulers.io())
@@ -165,7 +164,7 @@ final class ImageRequest<T> {
                 .doOnNext(new Consumer<T>() {
                     @Override
                     public void accept(T t) {
-                        saveToCache(downloadedFile, cacheFile, t);
+                        saveToCache(downloadedFile, assetCache, t);
                     }
                 });
     }

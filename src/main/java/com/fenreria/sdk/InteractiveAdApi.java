@@ -35,8 +35,7 @@ public class InteractiveAdApi {
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveAd>(InteractiveAd.class), callback);
-        return cancelable;
+        return RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveAd>(InteractiveAd.class), callback);
     }
 
     public static RequestCancelable queryPopupBanner(Context context, String widgetId, ErrorCallback<PopupBanner> callback) {
@@ -61,8 +60,7 @@ public class InteractiveAdApi {
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<PopupBanner>(PopupBanner.class), callback);
-        return cancelable;
+        return RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<PopupBanner>(PopupBanner.class), callback);
     }
 
     public static RequestCancelable queryInteractiveList(Context context, String widgetId, ErrorCallback<InteractiveQueryResult> callback) {
@@ -87,8 +85,7 @@ public class InteractiveAdApi {
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveQueryResult>(InteractiveQueryResult.class), callback);
-        return cancelable;
+        return RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<InteractiveQueryResult>(InteractiveQueryResult.class), callback);
     }
 
     public static RequestCancelable queryRandomAd(Context context, String widgetId, ErrorCallback<RandomInteractiveAdBean> callback) {
@@ -113,7 +110,6 @@ public class InteractiveAdApi {
             } catch (Exception e) {
             }
         }
-        RequestCancelable cancelable = RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<RandomInteractiveAdBean>(RandomInteractiveAdBean.class), callback);
-        return cancelable;
+        return RequestExecutor.executeSigned(signedRequest.getUrl(), signedRequest.toStringMap(), appSecret, new GsonResponseParser<RandomInteractiveAdBean>(RandomInteractiveAdBean.class), callback);
     }
 }

@@ -41,7 +41,7 @@ public class InterstitialLoadRequest extends BaseRequest {
             this.errorCode = errorCode;
             this.message = message;
             // milliseconds to seconds
-            this.duration = (float) ((double) duration / (double) 1000.0F);
+            this.duration = (float) (duration / 1000.0);
         }
     }
 }

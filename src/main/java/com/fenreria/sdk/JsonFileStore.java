@@ -40,12 +40,12 @@ public class JsonFileStore {
         }
     }
 
-    public static String readFile(Context context, String Filename)
+    public static String readFile(Context context, String fileName)
     {
         try
         {
             StringBuilder buffer = new StringBuilder();
-            InputStream inputStream = context.openFileInput(Filename);
+            InputStream inputStream = context.openFileInput(fileName);
 
             if ( inputStream != null )
             {
@@ -65,11 +65,11 @@ public class JsonFileStore {
         }
         catch (FileNotFoundException e)
         {
-            Log.e("SerializeObject", "FileNot Found in ReadSettings filename = " + Filename);
+            Log.e("SerializeObject", "FileNot Found in ReadSettings filename = " + fileName);
         }
         catch (IOException e)
         {
-            Log.e("SerializeObject", "IO Error in ReadSettings filename = " + Filename);
+            Log.e("SerializeObject", "IO Error in ReadSettings filename = " + fileName);
         }
 
         return null;

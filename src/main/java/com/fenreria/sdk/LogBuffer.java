@@ -23,7 +23,7 @@ class LogBuffer implements StatsUploader.StatsStore {
     public List<String> getKeys() {
         Enumeration<String> keys = flushedEntries.keys();
         List<String> result = new ArrayList<>();
-        for (; keys.hasMoreElements(); ) {
+        while (keys.hasMoreElements()) {
             result.add(keys.nextElement());
         }
         return result;

@@ -47,8 +47,6 @@ public class OfflineConfigManager {
                     if (config == null || file == null || config.getLastModified() >= file.lastModified()) {
                         return;
                     }
-                    String message = String.format("update config from: %s(%d), current(%d)", fileName,
-                            file.lastModified(), config.getLastModified());
                 }
 
                 loadConfigAsync(fileName);

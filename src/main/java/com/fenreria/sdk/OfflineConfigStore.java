@@ -71,14 +71,12 @@ public class OfflineConfigStore {
             if (pathname != null) {
                 File f = new File(pathname);
                 if (!f.exists() || !f.isFile()) {
-                    f.getPath();
                     asset.setPath(null);
                     asset.setSize(0);
                     validate = false;
                 }
                 f = new File(AssetPathUtil.getHeaderFileName(pathname));
                 if (!f.exists() || !f.isFile()) {
-                    f.getPath();
                     asset.setPath(null);
                     asset.setSize(0);
                     validate = false;
@@ -96,14 +94,12 @@ public class OfflineConfigStore {
                 if (pathname != null) {
                     File f = new File(pathname);
                     if (!f.exists() || !f.isFile()) {
-                        f.getPath();
                         item.setPath(null);
                         item.setSize(0);
                         validate = false;
                     }
                     f = new File(AssetPathUtil.getHeaderFileName(pathname));
                     if (!f.exists() || !f.isFile()) {
-                        f.getPath();
                         item.setPath(null);
                         item.setSize(0);
                         validate = false;
@@ -207,12 +203,9 @@ public class OfflineConfigStore {
             // 和已有的配置合并
             OfflineConfig cur = readConfig(file);
             if (cur != null) {
-                String message = "saveConfig, merge:\n" + config + "\nold config: \n" + cur;
                 config = config.mergeWith(cur);
             }
         }
-
-        String message = "saveConfig: \n" + config;
 
         String json = gson.toJson(config);
         if (json == null) {
@@ -227,7 +220,6 @@ public class OfflineConfigStore {
         }
 
         config.setLastModified(file.lastModified());
-        file.getName();
         return config;
     }
 
@@ -284,23 +276,23 @@ public class OfflineConfigStore {
         }
 
         @Override
-        public void onEvent(int i, String s) {
+        public void onEvent(int event, String path) {
 
-            if (!OfflineConfigStore.isConfigFileName(s)) {
+            if (!OfflineConfigStore.isConfigFileName(path)) {
                 return;
             }
 
-            if (i == FileObserver.CREATE) {        //文件、目录被创建
+            if (event == FileObserver.CREATE) {        //文件、目录被创建
                 if (listener != null) {
-                    listener.onConfigCreated(s);
+                    listener.onConfigCreated(path);
                 }
-            } else if (i == FileObserver.CLOSE_WRITE) {   //文件写入完成
+            } else if (event == FileObserver.CLOSE_WRITE) {   //文件写入完成
                 if (listener != null) {
-                    listener.onConfigModified(s);
+                    listener.onConfigModified(path);
                 }
-            } else if (i == FileObserver.DELETE) {   //文件删除
+            } else if (event == FileObserver.DELETE) {   //文件删除
                 if (listener != null) {
-                    listener.onConfigDeleted(s);
+                    listener.onConfigDeleted(path);
                 }
             }
         }

@@ -8,10 +8,10 @@ import java.util.Map;
 
 public class OfflineFetcher {
 
-    private final AssetPathUtil client;
+    private final AssetPathUtil fileCache;
 
-    public OfflineFetcher(AssetPathUtil client) {
-        this.client = client;
+    public OfflineFetcher(AssetPathUtil fileCache) {
+        this.fileCache = fileCache;
     }
 
 
@@ -20,8 +20,7 @@ public class OfflineFetcher {
 
         String lastModified = null;
         String eTag = null;
-        Map<String, List<String>> responseHeaders;
-        responseHeaders = client.readHeaders(url);
+        Map<String, List<String>> responseHeaders = fileCache.readHeaders(url);
 
         if(cachedAbsPath != null && responseHeaders != null) {
             for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
@@ -57,19 +56,14 @@ public class OfflineFetcher {
         // Cache-Control
         builder.header("Cache-Control", "max-age=0");
 
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         HttpRequest request = builder.build();
         OfflineResource offlineResource = null;
         try {
             offlineResource = request.download();
-            String reqUrl = DomainUtil.stripQuery(url);
-            int status = offlineResource.getStatusCode();
-            long e = System.currentTimeMillis();
-            float duration = (e - s) / 1000f;
         } catch (Exception e) {
-            long e1 = System.currentTimeMillis();
-            float duration = (e1 - s) / 1000f;
+            float duration = (System.currentTimeMillis() - start) / 1000f;
             Log.e("OfflineFetcher", "download html: " + DomainUtil.stripQuery(url) + " error , used: " + duration + "s\n" + e.getLocalizedMessage());
             return null;
         }
@@ -82,8 +76,7 @@ public class OfflineFetcher {
 
         String lastModified = null;
         String eTag = null;
-        Map<String, List<String>> responseHeaders;
-        responseHeaders = client.readHeaders(url);
+        Map<String, List<String>> responseHeaders = fileCache.readHeaders(url);
 
         if(cachedAbsPath != null && responseHeaders != null) {
             for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
@@ -118,19 +111,14 @@ public class OfflineFetcher {
         // Cache-Control
         builder.header("Cache-Control", "max-age=0");
 
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
 
         HttpRequest request = builder.build();
         OfflineResource offlineResource = null;
         try {
             offlineResource = request.download();
-            String reqUrl = DomainUtil.stripQuery(url);
-            int status = offlineResource.getStatusCode();
-            long e = System.currentTimeMillis();
-            float duration = (e - s) / 1000f;
         } catch (Exception e) {
-            long e1 = System.currentTimeMillis();
-            float duration = (e1 - s) / 1000f;
+            float duration = (System.currentTimeMillis() - start) / 1000f;
             Log.e("OfflineFetcher", "download resource: " + DomainUtil.stripQuery(url) + " error , used: " + duration + "s\n" + e.getLocalizedMessage());
             return null;
         }

@@ -21,8 +21,7 @@ public class RequestExecutor {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
           if (response.statusCode == 200) {
-            String responseBody = response.body;
-            responseHandler.onResponse(responseBody);
+            responseHandler.onResponse(response.body);
           } else {
             responseHandler.onFailure(response, null);
           }
@@ -39,8 +38,7 @@ public class RequestExecutor {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
           if (response.statusCode == 200) {
-            String responseBody = response.body;
-            responseHandler.onResponse(responseBody);
+            responseHandler.onResponse(response.body);
           } else {
             responseHandler.onFailure(response, null);
           }
@@ -59,8 +57,7 @@ public class RequestExecutor {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(response -> {
           if (response.statusCode == 200) {
-            String responseBody = response.body;
-            responseHandler.onResponse(responseBody);
+            responseHandler.onResponse(response.body);
           } else {
             responseHandler.onFailure(response, null);
           }

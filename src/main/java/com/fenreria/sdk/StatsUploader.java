@@ -93,12 +93,12 @@ public class StatsUploader {
                     JsonObject jsonItem = item.getAsJsonObject();
                     String module = jsonItem.get("module").getAsString();
                     jsonItem.remove("module");
-                    JsonArray jsonItems1 = map.get(module);
-                    if (jsonItems1 == null) {
-                        jsonItems1 = new JsonArray();
-                        map.put(module, jsonItems1);
+                    JsonArray moduleItems = map.get(module);
+                    if (moduleItems == null) {
+                        moduleItems = new JsonArray();
+                        map.put(module, moduleItems);
                     }
-                    jsonItems1.add(jsonItem);
+                    moduleItems.add(jsonItem);
                 }
             } catch (Exception ignored) {
             }
@@ -222,9 +222,9 @@ public class StatsUploader {
     private static String readProcessName() {
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String processName = reader.readLine().trim();
+            reader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,8 +316,6 @@ public class StatsUploader {
                 String postData = buildPayloadFromEvents(config, events);
                 byte[] bytes = postData.getBytes();
                 byte[] zipped = gzip(bytes);
-                int totalBytes = bytes.length;
-                int zipedBytes = zipped != null ? zipped.length : 0;
                 String requestUrl = config.getUploadUrl(postData);
 
                 HttpRequest.Builder requestBuilder = new HttpRequest.Builder(requestUrl);
@@ -336,9 +334,8 @@ public class StatsUploader {
                     }
                 }
 
-                String log = "UploadStats: " + requestUrl + "\n" + headers + "\n" + postData;
                 HttpRequest request = requestBuilder.build();
-                HttpRequest.HttpResponse response = request.execute();
+                HttpRequest.HttpResponse<String> response = request.execute();
                 if (response.statusCode != 200) {
                     saveEvents(events);
                     Log.e("Stats", "UploadStats, upload failed: " + response.statusCode + ", saveEvents2Store.");
@@ -376,8 +373,6 @@ public class StatsUploader {
                 String postData = buildPayloadFromStrings(config, logs);
                 byte[] bytes = postData.getBytes();
                 byte[] zipped = gzip(bytes);
-                int totalBytes = bytes.length;
-                int zipedBytes = zipped != null ? zipped.length : 0;
                 String requestUrl = config.getUploadUrl(postData);
 
                 HttpRequest.Builder requestBuilder = new HttpRequest.Builder(requestUrl);
@@ -396,14 +391,13 @@ public class StatsUploader {
                     }
                 }
 
-                String log = "UploadStats: " + requestUrl + "\n" + headers + "\n" + postData;
                 HttpRequest request = requestBuilder.build();
-                HttpRequest.HttpResponse response = request.execute();
+                HttpRequest.HttpResponse<String> response = request.execute();
                 if (response.statusCode == 200) {
                     store.deleteFile(fileName);
                 } else {
                     resumeSucc = store.keepForResume(fileName);
-                    Log.e("Stats", fileName + ", upload failed: " + response.statusCode + (String) response.body + ", resume file name: " + resumeSucc);
+                    Log.e("Stats", fileName + ", upload failed: " + response.statusCode + response.body + ", resume file name: " + resumeSucc);
                 }
             } catch (Exception e) {
                 resumeSucc = store.keepForResume(fileName);

@@ -23,16 +23,14 @@ public class StreamUtils {
       buf.write(bytes, 0, count);
     }
 
-    String result = buf.toString(charset.name());
-    return result;
+    return buf.toString(charset.name());
   }
 
   public static byte[] readBytes(InputStream is) throws IOException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     copyStreamInt(is, output);
 
-    byte[] bytes = output.toByteArray();
-    return bytes;
+    return output.toByteArray();
   }
 
   public static String bytesToString(byte[] bytes, String encoding) {

@@ -4,10 +4,8 @@ import android.text.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 
 public class UrlPermissionCache {
@@ -29,10 +27,8 @@ public class UrlPermissionCache {
   }
 
   public long getLevel(String url) {
-    String[] urls = null;
     try {
-      urls = DomainUtil.getHostVariants(new URL(url));
-      for (String host : urls) {
+      for (String host : DomainUtil.getHostVariants(new URL(url))) {
         long level = 0;
         if (levelTable.containsKey(host)) {
           level = levelTable.get(host);
@@ -47,8 +43,6 @@ public class UrlPermissionCache {
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }
-    Arrays.toString(urls);
-
     return 0;
   }
 
@@ -59,7 +53,6 @@ public class UrlPermissionCache {
 
     long pre = getLevel(url);
     long after = pre | level;
-    int change = after < pre ? -1 : after == pre ? 0 : 1;
 
     String rootDomain = DomainUtil.getRootDomain(url);
     if (rootDomain == null) {
@@ -88,15 +81,10 @@ public class UrlPermissionCache {
   public boolean hasVisitPermission(String url, long permission) {
     long webLevel = UrlPermissionCache.getInstance().getLevel(url);
 
-    boolean result = PermissionFlags.hasFlag(webLevel, permission);
-    String.format(Locale.ENGLISH,
-        "hasVisitPermission, url: %s, permission: %d, webLevel: %d, result: %s",
-        url, permission, webLevel, result);
-    return result;
+    return PermissionFlags.hasFlag(webLevel, permission);
   }
 
   public void putLevel(String key, long level) {
     this.levelMap.put(key, level);
-    String levels = "levels: " + this.levelMap;
   }
 }

@@ -18,7 +18,6 @@ class UserAgentHelper {
     private static boolean userAgentSaved;
 
     public static synchronized String getUserAgent(final Context context) {
-        long t = System.currentTimeMillis();
         if (TextUtils.isEmpty(userAgent)) {
             // If UA is null, use the saved one.
             userAgent = readSavedUserAgent(context);
@@ -36,7 +35,6 @@ class UserAgentHelper {
                 }
             }.start();
         }
-        long e = System.currentTimeMillis();
         return userAgent;
     }
 

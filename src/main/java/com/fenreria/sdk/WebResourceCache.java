@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * 网络资源缓存
  */
 public class WebResourceCache {
-    private static final String TAG = "q2";
+    private static final String TAG = "WebResourceCache";
 
     private Context context;
     private OfflineConfigManager cacheIndexStore;
@@ -50,19 +50,18 @@ public class WebResourceCache {
      * keeps its entry and cached path. A new one gets a null path and time 0, which readResource
      * treats as not cached.
      */
-    private void updateCacheEntries(OfflineConfig htmlCache, String str, byte[] bArr) {
-        Set<String> extractResources = ResourceDownloader.extractResources(str, bArr, null);
-        OfflineConfig config = cacheIndexStore.getConfig(str);
-        for (String str2 : extractResources) {
-            new OfflineConfig.AssetConfig().setUrl(str2);
-            OfflineConfig.AssetConfig findResource = null;
+    private void updateCacheEntries(OfflineConfig htmlCache, String url, byte[] body) {
+        Set<String> resources = ResourceDownloader.extractResources(url, body, null);
+        OfflineConfig config = cacheIndexStore.getConfig(url);
+        for (String resUrl : resources) {
+            OfflineConfig.AssetConfig resource = null;
             if (config != null) {
-                findResource = config.findResource(str2);
+                resource = config.findResource(resUrl);
             }
-            if (findResource != null) {
-                htmlCache.putResource(str2, findResource);
+            if (resource != null) {
+                htmlCache.putResource(resUrl, resource);
             } else {
-                htmlCache.putResourceWithTime(str2, null, 0L);
+                htmlCache.putResourceWithTime(resUrl, null, 0L);
             }
         }
         cacheIndexStore.saveConfig(htmlCache);
@@ -73,18 +72,17 @@ public class WebResourceCache {
      * a regular file or is empty. When htmlCache is the index of this page, the file also becomes
      * its html entry.
      */
-    private InputStream readFromCache(String str) {
-        File file = fileCache.getFile(str);
+    private InputStream readFromCache(String url) {
+        File file = fileCache.getFile(url);
         if (file == null || !file.exists() || !file.isFile() || file.length() == 0) {
             return null;
         }
-        file.getName();
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             if (this.htmlCache != null
-                    && TextUtils.equals(this.htmlCache.getHtmlUrl(), DomainUtil.stripQuery(str))) {
+                    && TextUtils.equals(this.htmlCache.getHtmlUrl(), DomainUtil.stripQuery(url))) {
                 OfflineConfig.AssetConfig htmlAssetConfig = new OfflineConfig.AssetConfig();
-                htmlAssetConfig.setUrl(str);
+                htmlAssetConfig.setUrl(url);
                 htmlAssetConfig.setPath(file.getPath());
                 this.htmlCache.setHtml(htmlAssetConfig);
             }
@@ -100,58 +98,58 @@ public class WebResourceCache {
      * With no response this falls back to the cache, even a stale copy. A status other than 304 or
      * 2xx returns null without trying the cache.
      */
-    private InputStream openNetworkResponse(String str, Map<String, String> map, boolean z) {
-        OfflineResource fetchHtml = httpClient.fetchHtml(this.context, str, map, 5000L);
-        if (fetchHtml == null) {
-            return readFromCache(str);
+    private InputStream openNetworkResponse(String url, Map<String, String> headers, boolean cache) {
+        OfflineResource response = httpClient.fetchHtml(this.context, url, headers, 5000L);
+        if (response == null) {
+            return readFromCache(url);
         }
-        Map<String, List<String>> headers = fetchHtml.getHeaders();
+        Map<String, List<String>> responseHeaders = response.getHeaders();
         // Not modified: the body comes from disk, so only the headers and the update time are
         // refreshed, and the network response is closed.
-        if (fetchHtml.getStatusCode() == 304) {
-            InputStream readFromCache = readFromCache(str);
-            if (readFromCache != null) {
-                fileCache.writeHeaders(str, headers);
-                OfflineConfig config = cacheIndexStore.getConfig(str);
+        if (response.getStatusCode() == 304) {
+            InputStream stream = readFromCache(url);
+            if (stream != null) {
+                fileCache.writeHeaders(url, responseHeaders);
+                OfflineConfig config = cacheIndexStore.getConfig(url);
                 if (config != null && config.getHtml() != null) {
                     config.getHtml().setUpdateTime(System.currentTimeMillis());
                     cacheIndexStore.saveConfig(config);
                 }
             }
-            fetchHtml.close();
-            return readFromCache;
-        } else if (fetchHtml.getStatusCode() >= 200 && fetchHtml.getStatusCode() < 300) {
-            if (fetchHtml.getStream() == null) {
-                fetchHtml.close();
+            response.close();
+            return stream;
+        } else if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
+            if (response.getStream() == null) {
+                response.close();
                 return null;
-            } else if (z) {
-                fileCache.writeHeaders(str, headers);
-                return new CachingInputStream(str, fetchHtml);
+            } else if (cache) {
+                fileCache.writeHeaders(url, responseHeaders);
+                return new CachingInputStream(url, response);
             } else {
-                return new BufferedSourceStream(fetchHtml);
+                return new BufferedSourceStream(response);
             }
         } else {
-            fetchHtml.close();
+            response.close();
             return null;
         }
     }
 
     /**
      * 读取缓存
-     * @param str 请求地址
+     * @param url 请求地址
      * @return 输入流
      */
-    public InputStream openCachedStream(String str) {
+    public InputStream openCachedStream(String url) {
         // A stale copy is served only when ProxyLoader.isProxyRequired accepts the page's index. A
         // null result sends the caller to the network.
-        if (!fileCache.isCacheExpired(str)) {
-            InputStream readFromCache = readFromCache(str);
-            if (readFromCache != null) {
-                return readFromCache;
+        if (!fileCache.isCacheExpired(url)) {
+            InputStream stream = readFromCache(url);
+            if (stream != null) {
+                return stream;
             }
         }
-        if (ProxyLoader.isProxyRequired(cacheIndexStore.getConfig(str))) {
-            return readFromCache(str);
+        if (ProxyLoader.isProxyRequired(cacheIndexStore.getConfig(url))) {
+            return readFromCache(url);
         }
         return null;
     }
@@ -163,29 +161,28 @@ public class WebResourceCache {
      * @return 输入流
      */
     public InputStream readResource(String url, String resUrl) {
-        String str;
+        String path;
         // The lookup goes through the page's stored index. It returns null when the page, the
         // resource entry, its path or a non-empty file is missing.
         OfflineConfig config = cacheIndexStore.getConfig(url);
         if (config == null) {
             return null;
         }
-        OfflineConfig.AssetConfig findResource = config.findResource(resUrl);
-        if (findResource == null) {
+        OfflineConfig.AssetConfig resource = config.findResource(resUrl);
+        if (resource == null) {
             Log.e(TAG, String.format("readResourceFromCache error: not found resource '%s' in html '%s", resUrl, url));
             return null;
         }
-        str = findResource.getPath();
-        if (str == null) {
+        path = resource.getPath();
+        if (path == null) {
             Log.e(TAG, "readResourceFromCache error: not found cache.");
             return null;
         }
-        File file = new File(str);
+        File file = new File(path);
         if (!file.exists() || !file.isFile() || file.length() == 0) {
             return null;
         }
         try {
-            file.getName();
             return new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -195,16 +192,16 @@ public class WebResourceCache {
 
     /**
      * 打开网络流
-     * @param str 请求地址
-     * @param map 请求头
-     * @param z 是否缓存
+     * @param url 请求地址
+     * @param headers 请求头
+     * @param cache 是否缓存
      * @return 输入流
      */
-    public InputStream openNetworkStream(String str, Map<String, String> map, boolean z) {
+    public InputStream openNetworkStream(String url, Map<String, String> headers, boolean cache) {
         // Starts a fresh index keyed by the URL as returned by DomainUtil.stripQuery.
         this.htmlCache = new OfflineConfig();
-        htmlCache.setHtmlUrl(DomainUtil.stripQuery(str));
-        return openNetworkResponse(str, map, z);
+        htmlCache.setHtmlUrl(DomainUtil.stripQuery(url));
+        return openNetworkResponse(url, headers, cache);
     }
 
     /**
@@ -220,9 +217,9 @@ public class WebResourceCache {
             private byte[] data;
             private int length;
 
-            public Chunk(byte[] bArr, int i) {
-                this.data = bArr;
-                this.length = i;
+            public Chunk(byte[] data, int length) {
+                this.data = data;
+                this.length = length;
             }
 
             public int getLength() {
@@ -262,16 +259,13 @@ public class WebResourceCache {
         private void fillBuffer() {
             while (true) {
                 synchronized (this.lock) {
-                    System.currentTimeMillis();
                     // A new array is needed for every read, since queued chunks keep a reference
                     // to it.
-                    byte[] bArr = new byte[1024];
+                    byte[] data = new byte[1024];
                     int read;
                     try {
-                        read = this.source.read(bArr);
+                        read = this.source.read(data);
                     } catch (IOException e) {
-                        String str = TAG;
-                        e.getMessage();
                         // An I/O error ends the stream; read throws it once the buffered bytes are
                         // used up.
                         this.error = e;
@@ -279,16 +273,13 @@ public class WebResourceCache {
                         this.lock.notify();
                         return;
                     }
-                    String str2 = TAG;
-                    System.currentTimeMillis();
                     ConcurrentLinkedDeque<Chunk> chunks = this.chunks;
                     if (read > 0 && chunks != null) {
-                        chunks.addLast(new Chunk(bArr, read));
+                        chunks.addLast(new Chunk(data, read));
                         this.bufferedCount += read;
                         this.lock.notify();
                         continue;
                     }
-                    String str3 = TAG;
                     this.endOfStream = true;
                     this.lock.notify();
                     return;
@@ -308,10 +299,6 @@ public class WebResourceCache {
                 // 1024-byte chunk yields indices 0 to 1023.
                 this.chunkOffset = -1;
                 this.currentChunk = this.chunks.removeFirst();
-                if (this.currentChunk != null) {
-                    String str = WebResourceCache.TAG;
-                    this.currentChunk.getLength();
-                }
             }
         }
 
@@ -345,21 +332,17 @@ public class WebResourceCache {
             releaseChunks();
             try {
                 this.source.close();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
             try {
                 this.response.close();
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
         }
 
         @Override
         public int read() throws IOException {
-            if (this.bytesRead == 0) {
-                String str = TAG;
-            }
             if (this.chunks == null) {
-                String str2 = TAG;
                 return -1;
             }
             int readByte = readByte();
@@ -370,7 +353,6 @@ public class WebResourceCache {
             // buffered yet.
             synchronized (this.lock) {
                 if (!this.endOfStream) {
-                    String str3 = TAG;
                     try {
                         this.lock.wait();
                     } catch (InterruptedException e) {
@@ -378,11 +360,10 @@ public class WebResourceCache {
                     }
                 }
             }
-            int readByte2 = readByte();
-            if (readByte2 >= 0) {
-                return readByte2;
+            int afterWait = readByte();
+            if (afterWait >= 0) {
+                return afterWait;
             }
-            String str4 = TAG;
             if (this.endOfStream) {
                 releaseChunks();
                 if (this.error != null) {
@@ -412,9 +393,9 @@ public class WebResourceCache {
         /**
          * This is an inner class because saving uses the outer fileCache and updateCacheEntries.
          */
-        public CachingInputStream(String str, OfflineResource response) {
+        public CachingInputStream(String url, OfflineResource response) {
             super(response);
-            this.url = str;
+            this.url = url;
             this.expectedLength = response.getContentLength();
             this.buffer = new byte[10240];
         }
@@ -424,7 +405,6 @@ public class WebResourceCache {
             // the 10241st byte makes it 14336.
             if (this.bufferedLength >= this.buffer.length) {
                 int length = this.buffer.length + 4096;
-                String str = TAG;
                 this.buffer = Arrays.copyOf(this.buffer, length);
             }
             this.buffer[this.bufferedLength] = b;
@@ -432,30 +412,28 @@ public class WebResourceCache {
         }
 
         private void flushToCache() {
-            String str = TAG;
             int read = this.bufferedLength;
             // The body is saved only when it was read to its end with no content length, or when
             // the bytes read equal the content length. With 5000 expected and 3000 read, nothing is
             // written. An empty body is never saved.
             if (this.expectedLength == -1 ? super.complete : this.expectedLength == read) {
-                boolean z = this.bufferedLength != 0;
-                if (z) {
+                if (this.bufferedLength != 0) {
                     // Saving runs on its own thread, into the index of this stream's page load.
                     new Thread() {
                         @Override
                         public void run() {
                             super.run();
-                            byte[] copyOf = Arrays.copyOf(CachingInputStream.this.buffer, CachingInputStream.this.bufferedLength);
-                            String saveBody = fileCache.saveBody(CachingInputStream.this.url, copyOf);
+                            byte[] body = Arrays.copyOf(CachingInputStream.this.buffer, CachingInputStream.this.bufferedLength);
+                            String path = fileCache.saveBody(CachingInputStream.this.url, body);
                             OfflineConfig.AssetConfig htmlAssetConfig = new OfflineConfig.AssetConfig();
                             htmlAssetConfig.setUrl(CachingInputStream.this.url);
-                            htmlAssetConfig.setPath(saveBody);
+                            htmlAssetConfig.setPath(path);
                             htmlAssetConfig.setResponseTime(System.currentTimeMillis());
                             htmlAssetConfig.setUpdateTime(System.currentTimeMillis());
                             // The html entry is set before updateCacheEntries saves htmlCache, so
                             // the saved index holds both.
                             htmlCache.setHtml(htmlAssetConfig);
-                            updateCacheEntries(htmlCache, CachingInputStream.this.url, copyOf);
+                            updateCacheEntries(htmlCache, CachingInputStream.this.url, body);
                         }
                     }.start();
                 }
@@ -465,7 +443,6 @@ public class WebResourceCache {
         @Override
         public void close() throws IOException {
             super.close();
-            String str = TAG;
             flushToCache();
         }
 

@@ -28,7 +28,6 @@ public class WebResourceInterceptor {
           dataStream = ProxyLoader.getInstance(context).load(url, requestHeaders, enableProxy);
         }
       } else {
-        long pre = System.currentTimeMillis();
         synchronized (lock) {
           if (Boolean.FALSE.equals(CacheManager.getInstance().getCachedFlag(pageUrl))) {
             try {
@@ -39,7 +38,6 @@ public class WebResourceInterceptor {
           }
         }
         dataStream = CacheManager.getInstance().popStream(pageUrl);
-        long post = System.currentTimeMillis();
       }
     } else {
       dataStream = ProxyLoader.getInstance(context).loadResource(pageUrl, url);
@@ -91,7 +89,6 @@ public class WebResourceInterceptor {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      String msg = "WebResourceResponse, mimetype: " + mimeType + ", responseHeaders: " + responseHeaders;
       return new WebResourceResponse(mimeType, encoding, 200, "ok", responseHeaders, dataStream);
     } else {
       return new WebResourceResponse(mimeType, encoding, dataStream);
