@@ -14,7 +14,7 @@ public class NetworkUtils
     public static int getNetworkType(Context context)
     {
         int netType = 0;
-        NetworkInfo ni = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo ni = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (ni == null) {
             return 0;
         }
@@ -24,11 +24,11 @@ public class NetworkUtils
             netType = 2;
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             int nSubType = ni.getSubtype();
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 return 0;
             }
-            if ((nSubType == 3) && (!telephonyManager.isNetworkRoaming())) {
+            if ((nSubType == TelephonyManager.NETWORK_TYPE_UMTS) && (!telephonyManager.isNetworkRoaming())) {
                 netType = 3;
             } else {
                 netType = 4;
@@ -43,7 +43,7 @@ public class NetworkUtils
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < count; i++)
         {
-            int number = rand.nextInt(62);
+            int number = rand.nextInt(ALPHABET.length());
             sb.append(ALPHABET.charAt(number));
         }
         return sb.toString();
