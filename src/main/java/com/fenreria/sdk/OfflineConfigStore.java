@@ -75,7 +75,7 @@ public class OfflineConfigStore {
                     asset.setSize(0);
                     validate = false;
                 }
-                f = new File(AssetPathUtil.getHeaderFileName(pathname));
+                f = new File(OfflineFileCache.getHeaderFileName(pathname));
                 if (!f.exists() || !f.isFile()) {
                     asset.setPath(null);
                     asset.setSize(0);
@@ -98,7 +98,7 @@ public class OfflineConfigStore {
                         item.setSize(0);
                         validate = false;
                     }
-                    f = new File(AssetPathUtil.getHeaderFileName(pathname));
+                    f = new File(OfflineFileCache.getHeaderFileName(pathname));
                     if (!f.exists() || !f.isFile()) {
                         item.setPath(null);
                         item.setSize(0);

@@ -8,9 +8,9 @@ import java.util.Map;
 
 public class OfflineFetcher {
 
-    private final AssetPathUtil fileCache;
+    private final OfflineFileCache fileCache;
 
-    public OfflineFetcher(AssetPathUtil fileCache) {
+    public OfflineFetcher(OfflineFileCache fileCache) {
         this.fileCache = fileCache;
     }
 

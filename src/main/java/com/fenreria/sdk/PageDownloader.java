@@ -25,9 +25,9 @@ public class PageDownloader {
     private final Context context;
     private final OfflineConfigManager configManager;
     private final OfflineFetcher fetcher;
-    private final AssetPathUtil fileCache;
+    private final OfflineFileCache fileCache;
 
-    public PageDownloader(Context context, OfflineConfigManager configManager, OfflineFetcher fetcher, AssetPathUtil fileCache) {
+    public PageDownloader(Context context, OfflineConfigManager configManager, OfflineFetcher fetcher, OfflineFileCache fileCache) {
         this.context = context;
         this.configManager = configManager;
         this.fetcher = fetcher;

@@ -15,7 +15,7 @@ public class ProxyLoader {
 
     private final Context context;
     private final OfflineConfigManager configManager;
-    private final AssetPathUtil fileCache;
+    private final OfflineFileCache fileCache;
     private final OfflineFetcher fetcher;
     private final WebResourceCache resourceCache;
     private final CacheUpdater cacheUpdater;
@@ -23,7 +23,7 @@ public class ProxyLoader {
     private ProxyLoader(Context context) {
         this.context = context.getApplicationContext();
         configManager = new OfflineConfigManager(this.context);
-        fileCache = new AssetPathUtil(this.context, configManager);
+        fileCache = new OfflineFileCache(this.context, configManager);
         fetcher = new OfflineFetcher(fileCache);
         resourceCache = new WebResourceCache(this.context, configManager, fetcher, fileCache);
         cacheUpdater = new CacheUpdater((Application) this.context, this, configManager);

@@ -23,7 +23,7 @@ public class WebResourceCache {
     private Context context;
     private OfflineConfigManager cacheIndexStore;
     private OfflineFetcher httpClient;
-    private AssetPathUtil fileCache;
+    private OfflineFileCache fileCache;
 
     /**
      * Index of the page being loaded. Every openNetworkStream call replaces it; a
@@ -38,7 +38,7 @@ public class WebResourceCache {
      * @param httpClient HTTP 客户端
      * @param fileCache 文件缓存管理器
      */
-    public WebResourceCache(Context context, OfflineConfigManager cacheIndexStore, OfflineFetcher httpClient, AssetPathUtil fileCache) {
+    public WebResourceCache(Context context, OfflineConfigManager cacheIndexStore, OfflineFetcher httpClient, OfflineFileCache fileCache) {
         this.context = context;
         this.cacheIndexStore = cacheIndexStore;
         this.httpClient = httpClient;

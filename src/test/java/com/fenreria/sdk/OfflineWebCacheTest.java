@@ -261,12 +261,12 @@ public class OfflineWebCacheTest {
     @Test
     public void upkeepTrimsRemovesAndReloadsIndexes() throws Exception {
         OfflineConfigManager manager = new OfflineConfigManager(app);
-        AssetPathUtil util = new AssetPathUtil(app, manager);
+        OfflineFileCache fileCache = new OfflineFileCache(app, manager);
         String[] urls = new String[3];
         for (int i = 0; i < 3; i++) {
             urls[i] = base + i + ".html";
-            String path = util.saveBody(urls[i], new byte[i == 0 ? 11 << 20 : 1]);
-            util.writeHeaders(urls[i], new HashMap<>());
+            String path = fileCache.saveBody(urls[i], new byte[i == 0 ? 11 << 20 : 1]);
+            fileCache.writeHeaders(urls[i], new HashMap<>());
             OfflineConfig.AssetConfig html = new OfflineConfig.AssetConfig();
             html.setUrl(urls[i] + "?x=1");
             html.setPath(path);
@@ -278,16 +278,16 @@ public class OfflineWebCacheTest {
         }
         File stray = new File(OfflineCache.getOfflineDir(app), "stray");
         stray.createNewFile();
-        util.trimCache();
+        fileCache.trimCache();
         assertFalse(stray.exists());
-        assertTrue(util.getFile(urls[0]).exists());
+        assertTrue(fileCache.getFile(urls[0]).exists());
         for (int i = 1; i < 3; i++) {
             assertNull(manager.getConfig(urls[i]));
-            assertNull(util.getFile(urls[i]));
-            assertNull(util.readHeaders(urls[i]));
+            assertNull(fileCache.getFile(urls[i]));
+            assertNull(fileCache.readHeaders(urls[i]));
         }
 
-        new File(AssetPathUtil.getHeaderFileName(util.getFile(urls[0]).getPath())).delete();
+        new File(OfflineFileCache.getHeaderFileName(fileCache.getFile(urls[0]).getPath())).delete();
         OfflineConfigManager loaded = new OfflineConfigManager(app);
         TestBackend.await(() -> loaded.getConfigs().size() == 1);
         assertNull(loaded.getConfig(urls[0] + "?y=2").getHtml().getPath());
@@ -295,7 +295,7 @@ public class OfflineWebCacheTest {
         assertTrue(loaded.getConfigs().isEmpty());
         assertNull(loaded.getConfig(urls[0]));
 
-        AssetPathUtil trimmer = new AssetPathUtil(app, loaded);
+        OfflineFileCache trimmer = new OfflineFileCache(app, loaded);
         OfflineConfig noPage = new OfflineConfig();
         noPage.setHtmlUrl(urls[1]);
         OfflineConfig.AssetConfig html = new OfflineConfig.AssetConfig();
@@ -312,8 +312,8 @@ public class OfflineWebCacheTest {
     @Test
     public void streamedPagesKeepEveryByteAndTheirOwnIndexes() throws Exception {
         OfflineConfigManager manager = new OfflineConfigManager(app);
-        AssetPathUtil util = new AssetPathUtil(app, manager);
-        WebResourceCache cache = new WebResourceCache(app, manager, new OfflineFetcher(util), util);
+        OfflineFileCache fileCache = new OfflineFileCache(app, manager);
+        WebResourceCache cache = new WebResourceCache(app, manager, new OfflineFetcher(fileCache), fileCache);
         String cachedPage = cached("b.html", "b");
         String page = "a\0<img src=i.png>";
         String a = put("a.html", page);

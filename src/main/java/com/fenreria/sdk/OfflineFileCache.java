@@ -28,12 +28,12 @@ import org.json.JSONObject;
  * has a sidecar "<name>_headers" file that holds its response headers as JSON, with each header
  * name mapped to an array of strings.
  */
-public class AssetPathUtil {
+public class OfflineFileCache {
     private final Context context;
     private final String cacheDir;
     private final OfflineConfigManager configManager;
 
-    public AssetPathUtil(Context context, OfflineConfigManager configManager) {
+    public OfflineFileCache(Context context, OfflineConfigManager configManager) {
         this.context = context;
         this.configManager = configManager;
         this.cacheDir = OfflineCache.getOfflineDir(context);
